@@ -1,0 +1,28 @@
+package com.prilanor.engine;
+
+import android.os.Vibrator;
+
+public final class TransformState {
+	public float[] matrixValues;
+	int count;
+	Vibrator vibrator = null;
+
+		public TransformState()
+		{
+			matrixValues = new float[12];
+		}
+	
+		/**
+		 * Copies all 12 matrix values and the vibrator reference into t; count is not copied.
+		 */
+		public final void copyTo(TransformState t)
+		{
+			for (int i = 0; i < 12; i++) {
+				t.matrixValues[i] = matrixValues[i];
+			}
+
+			t.vibrator = vibrator;
+
+		}
+	
+}

@@ -1,0 +1,102 @@
+package com.prilanor.swampdefenselite;
+
+import android.support.v4.a.a_2;
+
+import com.prilanor.engine.Color;
+import com.prilanor.engine.SceneManager;
+import com.prilanor.engine.SpritePool;
+import com.prilanor.engine.Texture;
+import com.prilanor.engine.Vector2;
+import com.prilanor.engine.XmlUtils;
+
+/** 
+ * A simple instruction class which displays several bitmaps
+ * in order to depict main game story and element functions*/
+public final class HowToPlayScreen extends a_2 {
+	
+	/** Game instance*/
+	private SwampDefenseLite game;	
+	/** Mode which manages this page*/
+	private SceneManager mode;
+	
+	/** Holds bitmaps which depict different story parts*/
+	Texture[] pages;	
+	private int pageCount;	
+	
+	/** Index of the page currently shown*/
+	int pageIndex;
+	
+	/** Color computed from the cooldown, used to draw the first page over the current one*/
+	private Color pointer; 
+	/**Cooldown which tracks how much time has passed since user last touched the screen*/
+	float cooldown;	
+	SpritePool viewport;
+	
+	public HowToPlayScreen(SwampDefenseLite _game){
+		pointer = new Color();
+		game = _game;
+		mode = SwampDefenseLite.sceneManager;
+		
+		// Fixed two pages; textures are loaded into the array elsewhere.
+		pageCount = 2;
+		
+		cooldown = 0f;
+		pageIndex = 0;
+		
+	}
+	
+	@Override
+	public final void a(float _deltaTime){
+		// Cooldown fades from 1 to 0 in half a second and drives the fade of the first page.
+		if(cooldown > 0){
+			cooldown -= (_deltaTime*2);
+		}
+		if(cooldown < 0){
+			cooldown = 0;
+		}
+		// Advances on the frame the press starts: current frame pressed, next not.
+		if(game.currentFrame.isPressed() && !game.nextFrame.isPressed()){
+			pageIndex++;
+			cooldown = 1;
+			// Leaving after the last page resets the index to 1, so a later visit starts on the
+			// second page.
+			if(pageIndex > pageCount-1){
+				cooldown = 0;
+				pageIndex = 1;
+				game.setMode(GameMode.GMODE_MENU);
+			}
+		}
+		// Holding a key exits to the menu immediately.
+		if(game.isKeyHeld()){
+			cooldown = 0;
+			game.setMode(GameMode.GMODE_MENU);
+		}
+	}
+
+	@Override
+	public final void a(Color color){
+
+		mode.begin();
+		
+		//Draw current page		
+		mode.draw(pages[pageIndex], Vector2.zero, color);
+		
+		// Colour derived from the cooldown fades the first page over the second after a page
+		// change.
+		XmlUtils.fillColor(color, pointer, cooldown);
+		
+		if(pageIndex == 1){
+			mode.draw(pages[0], Vector2.zero, pointer);
+		}
+		
+		SceneManager current = mode;
+		
+	}
+
+	@Override
+	public final void a(SpritePool _viewport){
+		viewport = _viewport;
+		// Resizing allocates a fresh empty texture array, discarding previously loaded pages.
+		pages = new Texture[pageCount];		
+	}	
+}

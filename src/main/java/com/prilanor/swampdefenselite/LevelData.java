@@ -1,0 +1,45 @@
+package com.prilanor.swampdefenselite;
+
+import com.prilanor.engine.Texture;
+
+/**
+ * Contains data which is used to store game level layout, possible paths and large view
+ * image*/
+public final class LevelData {	
+	
+	/** Path which this level contains and a level layout which will be used by tile engine*/
+	public Path path;
+	public int[][] layout;
+	/** Score stored for this level*/
+	public int score;
+	/** Play count of this level*/
+	public int timesPlayed;
+	/** Is this level complete*/
+	public boolean completed;
+	/** Difficulty of this level*/
+	public int difficulty;
+	
+	/** Is this level unlocked*/
+	public boolean unlocked;
+	/** Name of this level*/
+	public String name;
+	/** Additional level description*/
+	public String subtitle;
+	/** Hint text of this level*/
+	public String hint;
+	
+	/** Preview image of this level*/
+	public Texture preview;
+
+	public LevelData(Path _p, int[][] _l, String _n, String _st, int _d, String hint){
+		path = _p;
+		layout = _l;
+		name = _n;
+		subtitle = _st;
+		difficulty = _d;
+		// Every level starts unlocked and not completed; score and play count start at zero.
+		unlocked = true;
+		completed = false;
+		this.hint = hint;
+	}
+}
