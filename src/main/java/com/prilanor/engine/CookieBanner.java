@@ -2,28 +2,28 @@ package com.prilanor.engine;
 
 public final class CookieBanner
 {
-	Texture pendingBatch;
-	Rect viewRect, clipRect;
-	GameActivity renderer;
-	SceneManager colorState;
+	Texture image;
+	Rect acceptRect, declineRect;
+	GameActivity activity;
+	SceneManager spriteBatch;
 
-	CookieBanner(GameActivity renderer)
+	CookieBanner(GameActivity activity)
 	{
 		new Vector2(0,0);
-		this.renderer = renderer;
-		this.colorState = GameActivity.sceneManager;
+		this.activity = activity;
+		this.spriteBatch = GameActivity.sceneManager;
 	}
 
 	/**
-	 * Any loaded texture is unloaded before the banner detaches itself from the renderer.
+	 * Any loaded texture is unloaded before the banner detaches itself from the activity.
 	 */
-	final void release()
+	final void hide()
 	{
-		renderer.finishFirstRun();
-		if(this.pendingBatch!=null)
+		activity.finishFirstRun();
+		if(this.image!=null)
 		{
-			renderer.textureManager.unload(this.pendingBatch);
+			activity.textureManager.unload(this.image);
 		}
-		renderer.cookieBanner=null;
+		activity.cookieBanner=null;
 	}
 }

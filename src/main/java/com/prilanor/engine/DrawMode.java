@@ -5,5 +5,5 @@ package com.prilanor.engine;
  * switches on it.
  */
 public enum DrawMode {
-	BackToFront, Deferred, FrontToBack, Immediate, Texture
+	BackToFront, Begin, Deferred, Font, FrontToBack, Immediate, Texture
 }

@@ -100,14 +100,14 @@ public final class GLRendererLegacy extends GameRenderer
 		ConfigurationInfo confInfo = actManager.getDeviceConfigurationInfo();
 		int glEs = confInfo.reqGlEsVersion;
 		// A required GLES version of 0 is taken as no GLES support at all.
-		game.glEsNotSupported = confInfo.reqGlEsVersion==0;
+		game.glVersionMissing = confInfo.reqGlEsVersion==0;
 
 		// The surface is added to a new root layout only when none exists yet.
-		if(game.rootLayout==null)
+		if(game.layout==null)
 		{
-			game.rootLayout = new RelativeLayout(game);
-			game.rootLayout.addView(surfaceView);
-			game.setContentView(game.rootLayout);
+			game.layout = new RelativeLayout(game);
+			game.layout.addView(surfaceView);
+			game.setContentView(game.layout);
 		}
 
 		surfaceView.setOnTouchListener(this);
@@ -287,7 +287,7 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void unbindElementBuffer(int count)
+	public final void selectSecondTexture(int count)
 	{
 		// Indices are read from a client ShortBuffer, and a bound element buffer would make GL
 		// treat that pointer as an offset.
@@ -299,7 +299,7 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void setTextureWrap(int wrapS, int wrapT)
+	public final void setWrap(int wrapS, int wrapT)
 	{
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapS);
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapT);
@@ -312,9 +312,9 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void drawIndexedUnbound(int count, ShortBuffer inds)
+	public final void drawIndexed(int count, ShortBuffer inds)
 	{
-		unbindElementBuffer(0);
+		selectSecondTexture(0);
 		// View and projection uploads are skipped while their dirty flags are clear. The flag is
 		// cleared after the upload, and the model-slot matrix is sent on every draw.
 		if(game.worldMatrix.dirty)
@@ -333,7 +333,7 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void setVertexAttribEnabled(int index, boolean enable)
+	public final void setTexCoordEnabled(int index, boolean enable)
 	{
 		// index selects the texture stage. GL is only called on an enable or disable transition,
 		// and index must be a valid index of stageEnabled.
@@ -425,7 +425,7 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void applyMatrices(Matrix4 view, Matrix4 world)
+	public final void setTransform(Matrix4 view, Matrix4 world)
 	{
 		if(game.worldMatrix.dirty)
 		{
@@ -442,11 +442,11 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void setVertexPointer(FloatBuffer vertices)
+	public final void setTexCoordPointer(FloatBuffer vertices)
 	{
 		// The pointer is client memory, and while an array buffer is bound GL would read it as an
 		// offset.
-		bindArrayBuffer(0);
+		selectTexture(0);
 		 // texture pointer
 		if(clientTextureUnit==0)
 		{
@@ -466,7 +466,7 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void clearAlphaTestFlag(boolean alphaEnabled)
+	public final void setAlphaTest(boolean alphaEnabled)
 	{
 		if(blendEnabled)
 		{
@@ -482,15 +482,15 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void setPositionPointer(FloatBuffer vertices)
+	public final void setVertexPointer(FloatBuffer vertices)
 	{
-		bindArrayBuffer(0);
+		selectTexture(0);
 		// Three tightly packed floats (x, y, z) per vertex.
 		GLES20.glVertexAttribPointer(posAttrib, 3, GLES20.GL_FLOAT, false, 0, vertices);
 	}
 
 	@Override
-	public final void disableDepthTest(boolean alphaEnabled)
+	public final void setDepthTest(boolean alphaEnabled)
 	{
 		if(depthEnabled)
 		{
@@ -504,13 +504,13 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void drawWithMatrix(Matrix4 matrix)
+	public final void setProjection(Matrix4 matrix)
 	{
 		game.setCurrentMatrix(matrix, true);
 	}
 
 	@Override
-	public final void bindArrayBuffer(int buffer)
+	public final void selectTexture(int buffer)
 	{
 		// Vertex data comes from client-side buffers, so only the unbound state is used
 		if(arrayBufferBound != 0)
@@ -521,14 +521,14 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void drawElements(int count, ShortBuffer inds)
+	public final void drawIndices(int count, ShortBuffer inds)
 	{
-		unbindElementBuffer(0);
+		selectSecondTexture(0);
 		GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, inds);
 	}
 
 	@Override
-	public final void enableTexturing(final int id, boolean enable)
+	public final void setTextureEnabled(final int id, boolean enable)
 	{
 		setActiveTexture(0);
 		if (!stageTexEnabled[0])
@@ -542,7 +542,7 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void setTextureFilter(final int drawMode, final int mode)
+	public final void setFilter(final int drawMode, final int mode)
 	{
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, drawMode);
 		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, mode);
@@ -567,7 +567,7 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void disableTexCoordArray(boolean alphaEnabled)
+	public final void setNormalArrayEnabled(boolean alphaEnabled)
 	{
 		if(cullEnabled)
 		{
@@ -612,7 +612,7 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void enableColorAttribute(boolean alphaEnabled)
+	public final void setVertexArrayEnabled(boolean alphaEnabled)
 	{
 		if(!lightingEnabled)
 		{
@@ -625,13 +625,13 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void clearColorBuffer()
+	public final void clearScreen()
 	{
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 	}
 
 	@Override
-	public final void disableSecondAttrib(boolean alphaEnabled)
+	public final void setColorArrayEnabled(boolean alphaEnabled)
 	{
 		if(fogEnabled)
 		{

@@ -40,7 +40,7 @@ import java.util.Vector;
 public abstract class GameActivity extends Activity implements SensorEventListener, Animation.AnimationListener
 {
 
-    public static GameContext renderer;
+    public static GameRenderer renderer;
 
     static Texture spareTexture;
     static Texture reserveTexture;
@@ -177,11 +177,11 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
     public Matrix4 worldMatrix = new Matrix4();
 
-    public Matrix4 cameraMatrix = new Matrix4();
+    public Matrix4 viewMatrix = new Matrix4();
 
-    public Matrix4 modelViewProjectionMatrix = new Matrix4();
+    public Matrix4 screenMatrix = new Matrix4();
 
-    public boolean featureFlag = false;
+    public boolean glEsFallback = false;
 
     public boolean showCookieBanner = false;
 
@@ -216,7 +216,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     private Vector<TouchSlot> consumedTouches = new Vector<>();
     private Vector<TouchSlot> consumedSecondary = new Vector<>();
 
-    public Matrix4 overlayMatrix = new Matrix4();
+    public Matrix4 uiMatrix = new Matrix4();
 
     // axis value with the device's flat zone filtered out
     private static float getAxisValue(final MotionEvent event, final InputDevice device, final int axis, final int historyPos)
@@ -252,7 +252,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
     public static void copyMatrix(Matrix4 src, Matrix4 target)
     {
-        System.arraycopy(src.m, 0, target.m, 0, target.m.length);
+        System.arraycopy(src.values, 0, target.values, 0, target.values.length);
     }
 
     // add touch 1
@@ -515,9 +515,9 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         if (force || currentMatrix != matrix4)
         {
             if (matrix4 == null)
-                copyMatrix(projectionMatrix, modelViewProjectionMatrix);
+                copyMatrix(projectionMatrix, screenMatrix);
             else
-                copyMatrix(matrix4, modelViewProjectionMatrix);
+                copyMatrix(matrix4, screenMatrix);
 
             currentMatrix = matrix4;
         }
@@ -590,7 +590,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             {
                 startCount = 0;
 
-                runOnUiThread(new startTask(this));
+                runOnUiThread(new StartTask(this));
 
                 bShown = true;
             }
@@ -641,7 +641,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                     // before unprojecting. Example: on an 800 px high screen, touch y 100 becomes
                     // window y 700. The result is in world units of touchMatrix and
                     // projectionMatrix within viewport_values.
-                    GLU.gluUnProject(x, display_screen_height - y, 0.0f, touchMatrix.m, 0, projectionMatrix.m, 0, viewport_values, 0, touchResult, 0);
+                    GLU.gluUnProject(x, display_screen_height - y, 0.0f, touchMatrix.values, 0, projectionMatrix.values, 0, viewport_values, 0, touchResult, 0);
 
                     query.x = (int) touchResult[0];
                     query.y = (int) touchResult[1];
@@ -671,7 +671,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                     query.pressed = false;
                     query.pointerCount = pointerCount;
 
-                    GLU.gluUnProject(x, display_screen_height - y, 0.0f, touchMatrix.m, 0, projectionMatrix.m, 0, viewport_values, 0, touchResult, 0);
+                    GLU.gluUnProject(x, display_screen_height - y, 0.0f, touchMatrix.values, 0, projectionMatrix.values, 0, viewport_values, 0, touchResult, 0);
 
                     query.x = (int) touchResult[0];
                     query.y = (int) touchResult[1];
@@ -702,7 +702,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         query.pointerCount = pointerCount;
                         query.pressed = true;
 
-                        GLU.gluUnProject(x, display_screen_height - y, 0.0f, touchMatrix.m, 0, projectionMatrix.m, 0, viewport_values, 0, touchResult, 0);
+                        GLU.gluUnProject(x, display_screen_height - y, 0.0f, touchMatrix.values, 0, projectionMatrix.values, 0, viewport_values, 0, touchResult, 0);
 
                         query.x = (int) touchResult[0];
                         query.y = (int) touchResult[1];
@@ -831,15 +831,15 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         // Only a negative offset moves the visible origin. Its size, converted to design units,
         // becomes left or top. Example: an offset of -36 at worldScale 800/1920 gives a left of
         // about 15.
-        viewport.left = -((viewport_values[0] < 0) ? viewport_values[0] : 0);
-        viewport.top = -((viewport_values[1] < 0) ? viewport_values[1] : 0);
+        viewport.x = -((viewport_values[0] < 0) ? viewport_values[0] : 0);
+        viewport.y = -((viewport_values[1] < 0) ? viewport_values[1] : 0);
         viewport.width = display_screen_width;
         viewport.height = display_screen_height;
 
         // Converts the visible screen area to design units. Example: 1080 * 800/1920 = 450 wide.
-        viewport.left *= worldScale;
+        viewport.x *= worldScale;
         viewport.width *= worldScale;
-        viewport.top *= worldScale;
+        viewport.y *= worldScale;
         viewport.height *= worldScale;
 
         // Clamped so the visible area never reports more than the design size.
@@ -851,15 +851,12 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
     public final void setPendingMatrixB(Matrix4 g)
     {
-        if (g != null)
-        {
-            if (g == null)
-                copyMatrix(cachedMatrix, cameraMatrix);
-            else
-                copyMatrix(g, cameraMatrix);
+        if (g == null)
+            copyMatrix(cachedMatrix, viewMatrix);
+        else
+            copyMatrix(g, viewMatrix);
 
-            pendingMatrixA = g;
-        }
+        pendingMatrixB = g;
     }
 
     // plays an asset as looping music, trying the name as is, then with .mp3 and .ogg
@@ -910,11 +907,11 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     {
         if (Build.VERSION.SDK_INT >= 19)
         {
-            runOnUiThread(new fullscreenTask0(this));
+            runOnUiThread(new HideUiTask(this));
         }
         else if (Build.VERSION.SDK_INT >= 11)
         {
-            runOnUiThread(new fullscreenTask1(this));
+            runOnUiThread(new ShowUiTask(this));
         }
     }
 
@@ -1016,7 +1013,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         if (cookieBanner != null)
         {
             CookieBanner cookie = cookieBanner;
-            cookie.spriteBatch.draw(cookie.image, Vector2.ORIGIN, Tint.DEFAULT);
+            cookie.spriteBatch.draw(cookie.image, Vector2.zero, Color.WHITE);
 
             if (sceneManager != null)
                 sceneManager.update();
@@ -1035,7 +1032,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                     scene.setScale(deltaTime);
             }
 
-            renderer.clear();
+            renderer.clearScreen();
 
             for (int pass = 0; pass <= 0; pass++)
             {
@@ -1089,7 +1086,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         if (!backPressed && suspendRequested)
             keyReleased = false;
 
-        GraphicsContext.present(currentFrame);
+        GraphicsContext.loadState(currentFrame);
 
         inputReceived = false;
 
@@ -1254,10 +1251,10 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             // non-null.
             for (int i = 0; i < 1000; i++)
             {
-                if (graphicsManager.meshes[i].image != null)
+                if (graphicsManager.slots[i].image != null)
                 {
-                    graphicsManager.meshes[i].image.reloadable = false;
-                    graphicsManager.meshes[i].image.slot = i;
+                    graphicsManager.slots[i].image.reloadable = false;
+                    graphicsManager.slots[i].image.slot = i;
                 }
             }
 
@@ -1266,11 +1263,11 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             graphicsManager = textureManager;
             for (int i = 0; i < 1000; i++)
             {
-                if (graphicsManager.meshes[i].image != null && !graphicsManager.meshes[i].image.reloadable)
+                if (graphicsManager.slots[i].image != null && !graphicsManager.slots[i].image.reloadable)
                 {
-                    graphicsManager.meshes[i].image.reload();
-                    graphicsManager.meshes[i].image.reloadable = true;
-                    graphicsManager.meshes[i].image.slot = i;
+                    graphicsManager.slots[i].image.reload();
+                    graphicsManager.slots[i].image.reloadable = true;
+                    graphicsManager.slots[i].image.slot = i;
                 }
             }
         }
@@ -1284,8 +1281,8 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
         renderer.drawScene();
 
-        currentFrame = GraphicsContext.createFrame();
-        nextFrame = GraphicsContext.createFrame();
+        currentFrame = GraphicsContext.createState();
+        nextFrame = GraphicsContext.createState();
 
         inputStates = new TransformState[maxJoystickDevices];
         inputTargets = new TransformState[maxJoystickDevices];
@@ -1526,7 +1523,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     {
         if (restartOnAnimEnd)
         {
-            new Handler().post(new menuTask(this));
+            new Handler().post(new ReloadTask(this));
         }
     }
 
@@ -1579,11 +1576,11 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
             if (m_bRenderTextureOk)
             {
-                renderer = new GLRenderer(this);
+                renderer = new GlRenderer(this);
             }
             else if ((renderer = new GLRendererLegacy(this)).surfaceView == null)
             {
-                renderer = new GLRenderer(this);
+                renderer = new GlRenderer(this);
             }
         }
 
@@ -1639,7 +1636,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
         screenDiagonal = (float) Math.sqrt((fx * fx) + (fy * fy));
 
-        GraphicsContext.activity = this;
+        GraphicsContext.renderer = this;
 
         if (textureManager == null)
         {
@@ -2543,7 +2540,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         // refresh input devices
         updateDeviceList();
 
-        LicenceCheck.resume();
+        LicenceCheck.check();
     }
 
     @Override

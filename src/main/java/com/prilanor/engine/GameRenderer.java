@@ -160,8 +160,8 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 	   public void resetState() 
 	   {
 		   game.pendingScene = null;
-		   game.pooledA = null;
-		   game.pooledB = null;
+		   game.spareTexture = null;
+		   game.reserveTexture = null;
 
 		   this.blendEnabled = false;
 		   this.cullEnabled = false;
@@ -252,7 +252,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 	   {
 		  game.updateViewport(surfaceView.getWidth(),
 					surfaceView.getHeight());
-		  this.setClearColor(game.viewportRect[0], game.viewportRect[1], game.viewportRect[2], game.viewportRect[3]);
+		  this.setViewport(game.viewport_values[0], game.viewport_values[1], game.viewport_values[2], game.viewport_values[3]);
 		  // Maps the design area to clip space with a top-left origin: x runs 0..designWidth, and
 		  // y runs from designHeight at the bottom to 0 at the top.
 		  Matrix4.ortho(game.screenMatrix, 0, game.designWidth, game.designHeight, 0, -1, 1);
@@ -274,11 +274,10 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 	   @Override
 	   public void onSurfaceChanged(GL10 gl, int width, int height)
 	   {
-		   // Runs on the GL thread after every resize; viewportRect entries 0 to 3 then become the
-		   // clear colour, in the parameter order used by setClearColor.
+		   // Runs on the GL thread after every resize; the letterboxed viewport goes to GL.
 		   game.updateViewport(width, height);
 		  
-		   this.setClearColor(game.viewportRect[0], game.viewportRect[1], game.viewportRect[2], game.viewportRect[3]);
+		   this.setViewport(game.viewport_values[0], game.viewport_values[1], game.viewport_values[2], game.viewport_values[3]);
 	   }
 
 	   @Override

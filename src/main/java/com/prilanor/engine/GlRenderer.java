@@ -169,10 +169,10 @@ public final class GlRenderer extends GameRenderer {
 
 	@Override
 	public final void setAlphaTest(final boolean enabled) {
-		if (this.alphaTest) {
+		if (this.blendEnabled) {
 			GLES10.glDisable(3008);
 		}
-		this.alphaTest = false;
+		this.blendEnabled = false;
 		if (!this.needsReset) {
 			final KeyState stateTracker = this.stateTracker;
 		}
@@ -225,10 +225,10 @@ public final class GlRenderer extends GameRenderer {
 
 	@Override
 	public final void setDepthTest(final boolean enabled) {
-		if (this.depthTest) {
+		if (this.depthEnabled) {
 			GLES10.glDisable(2929);
 		}
-		this.depthTest = false;
+		this.depthEnabled = false;
 		if (!this.needsReset) {
 			final KeyState stateTracker = this.stateTracker;
 		}
@@ -250,10 +250,10 @@ public final class GlRenderer extends GameRenderer {
 
 	@Override
 	public final void setColorArrayEnabled(final boolean enabled) {
-		if (this.colorArray) {
+		if (this.fogEnabled) {
 			GLES10.glDisableClientState(32886);
 		}
-		this.colorArray = false;
+		this.fogEnabled = false;
 		if (!this.needsReset) {
 			final KeyState stateTracker = this.stateTracker;
 		}
@@ -279,10 +279,10 @@ public final class GlRenderer extends GameRenderer {
 
 	@Override
 	public final void setVertexArrayEnabled(final boolean enabled) {
-		if (!this.vertexArray) {
+		if (!this.lightingEnabled) {
 			GLES10.glEnableClientState(32884);
 		}
-		this.vertexArray = true;
+		this.lightingEnabled = true;
 		if (!this.needsReset) {
 			final KeyState stateTracker = this.stateTracker;
 		}
@@ -295,10 +295,10 @@ public final class GlRenderer extends GameRenderer {
 
 	@Override
 	public final void setNormalArrayEnabled(final boolean enabled) {
-		if (this.normalArray) {
+		if (this.cullEnabled) {
 			GLES10.glDisableClientState(32885);
 		}
-		this.normalArray = false;
+		this.cullEnabled = false;
 		if (!this.needsReset) {
 			final KeyState stateTracker = this.stateTracker;
 		}

@@ -27,6 +27,13 @@ public final class SpritePool {
 	 * all 1000 slots are full, null is returned without trying to load.
 	 */
 	public final Texture load(String path) {
+		return load(path, null);
+	}
+
+	/**
+	 * As load(path), with a bitmap made in memory in place of the file.
+	 */
+	final Texture load(String path, android.graphics.Bitmap source) {
 		Texture linkedInstance;
 		int i;
 
@@ -35,7 +42,8 @@ public final class SpritePool {
 			if (slots[i].image == null) {
 				PoolSlot slot = slots[i];
 				Texture texture = new Texture(this.engine);
-				if (!texture.loadImage(path, false)) {
+				texture.source = source;
+				if (!texture.load(path, false)) {
 					texture = null;
 				} else {
 					texture.dirty = false;
@@ -66,8 +74,8 @@ public final class SpritePool {
 			SpriteObject.sharedImage = null;
 			SpriteObject.lastMesh = null;
 			engine.pendingScene = null;
-			engine.pooledA = null;
-			engine.pooledB = null;
+			engine.spareTexture = null;
+			engine.reserveTexture = null;
 			unlinkedInstance = slots[aBitmap.slot].image;
 			unlinkedInstance.release();
 			if (unlinkedInstance.bitmap != null)

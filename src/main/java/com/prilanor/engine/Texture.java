@@ -24,8 +24,11 @@ public final class Texture {
 	public int slot;
 	boolean reloadable;
 	public Bitmap bitmap;
+	// a bitmap made in memory, such as a font atlas, stands in for the file on every (re)load
+	Bitmap source;
 	String path;
 	boolean compressed;
+	boolean dirty;
 	private GameActivity game;
 	private boolean smoothing;
 
@@ -147,7 +150,7 @@ public final class Texture {
 	public final void setSmoothing(final boolean smoothing) {
 		// The filter is set only when the requested state differs from the tracked one. That keeps
 		// state-change calls down but relies on the matching texture being bound.
-		if (!this.game.glEsNotSupported && !smoothing) {
+		if (!this.game.glVersionMissing && !smoothing) {
 			if (this.smoothing) {
 				GameActivity.renderer.setFilter(9729, 9729);
 				this.smoothing = false;
@@ -170,7 +173,7 @@ public final class Texture {
 			opts.inScaled = false;
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			this.path = fileName;
-			this.bitmap = this.loadBitmap(fileName, opts, compressed);
+			this.bitmap = this.source != null ? this.source.copy(Bitmap.Config.ARGB_8888, false) : this.loadBitmap(fileName, opts, compressed);
 			if (this.bitmap == null) {
 				Log.e("DemoKit", String.valueOf(fileName) + " not found");
 			} else {
@@ -183,7 +186,7 @@ public final class Texture {
 					// bound and uploaded right away.
 					this.textureId = GameActivity.renderer.createTexture();
 					GameActivity.renderer.bindTexture(this);
-					if (this.game.glEsNotSupported) {
+					if (this.game.glVersionMissing) {
 						GameActivity.renderer.setFilter(GameActivity.renderer.drawMode, GameActivity.renderer.drawMode);
 						this.smoothing = true;
 					} else {

@@ -4,7 +4,7 @@ import android.os.Vibrator;
 
 public final class TransformState {
 	public float[] matrixValues;
-	int count;
+	int id;
 	Vibrator vibrator = null;
 
 		public TransformState()
@@ -13,7 +13,7 @@ public final class TransformState {
 		}
 	
 		/**
-		 * Copies all 12 matrix values and the vibrator reference into t; count is not copied.
+		 * Copies all 12 matrix values and the vibrator reference into t; id is not copied.
 		 */
 		public final void copyTo(TransformState t)
 		{

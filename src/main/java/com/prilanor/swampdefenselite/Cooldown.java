@@ -1,6 +1,6 @@
 package com.prilanor.swampdefenselite;
 
-import com.prilanor.engine.Game;
+import com.prilanor.engine.SoundEffect;
 import com.prilanor.engine.GameActivity;
 
 public final class Cooldown
@@ -11,13 +11,13 @@ public final class Cooldown
    */
   float duration;
   float remaining;
-  Game owner;
+  SoundEffect owner;
 
-  public Cooldown(Game owner)
+  public Cooldown(SoundEffect owner)
   {
     duration = 0.1F;
     this.owner = owner;
-    if (((SwampDefenseLite)GameActivity.scene).storeType == StoreType.EMARKET_BLACKBERRY)
+    if (((SwampDefenseLite)GameActivity.scene).storeType == Market.EMARKET_BLACKBERRY)
       duration = 0.5F;
   }
 

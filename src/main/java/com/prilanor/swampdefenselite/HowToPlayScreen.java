@@ -55,14 +55,14 @@ public final class HowToPlayScreen extends a_2 {
 			cooldown = 0;
 		}
 		// Advances on the frame the press starts: current frame pressed, next not.
-		if(game.currentFrame.isPressed() && !game.nextFrame.isPressed()){
+		if(game.currentFrame.isBusy() && !game.nextFrame.isBusy()){
 			pageIndex++;
 			cooldown = 1;
-			// Leaving after the last page resets the index to 1, so a later visit starts on the
-			// second page.
+			// Leaving after the last page resets the index, so a later visit starts on the first
+			// page.
 			if(pageIndex > pageCount-1){
 				cooldown = 0;
-				pageIndex = 1;
+				pageIndex = 0;
 				game.setMode(GameMode.GMODE_MENU);
 			}
 		}
@@ -97,6 +97,8 @@ public final class HowToPlayScreen extends a_2 {
 	public final void a(SpritePool _viewport){
 		viewport = _viewport;
 		// Resizing allocates a fresh empty texture array, discarding previously loaded pages.
-		pages = new Texture[pageCount];		
+		pages = new Texture[pageCount];
+		for (int i = 0; i < pageCount; i++)
+			pages[i] = viewport.load("gfx/howtoplay/page" + (i + 1));
 	}	
 }

@@ -9,8 +9,8 @@ import android.util.Xml;
 import com.prilanor.engine.BlendMode;
 import com.prilanor.engine.Color;
 import com.prilanor.engine.Rect;
-import com.prilanor.engine.Sound;
-import com.prilanor.engine.SpriteBatch;
+import com.prilanor.engine.SceneManager;
+import com.prilanor.engine.SoundEffect;
 import com.prilanor.engine.SpritePool;
 import com.prilanor.engine.Texture;
 import com.prilanor.engine.Vector2;
@@ -57,7 +57,7 @@ public final class LevelScreen extends a_2 {
     public Texture healthBarTex;
     private Texture purchaseButtonTex;
     private EnemyType[] enemyQueue;
-    private Towerr[] towers;
+    private Tower2[] towers;
     private int enemyLimit = 10;
     private float spawnCooldown = 0.0f, spawnInterval = 1f, waveDelay = 5f, newWaveTimer = 5f;
     private Cooldown busterSound, maggieSound, joeSound, hankSound, flintSound;
@@ -100,11 +100,11 @@ public final class LevelScreen extends a_2 {
     private Vector2 pausePos, purchasePos;
     private String moneyText, waveText, nextWaveText, livesText;
     private SwampDefenseLite game;
-    private SpriteBatch batch;
+    private SceneManager batch;
 
     public LevelScreen(SwampDefenseLite game) {
         this.game = game;
-        this.batch = SwampDefenseLite.spriteBatch;
+        this.batch = SwampDefenseLite.sceneManager;
         this.scratchPosition = new Vector2();
     }
 
@@ -128,9 +128,9 @@ public final class LevelScreen extends a_2 {
             // 1 == difficulty means every wave was cleared. A loss on an earlier wave does not
             // unlock. The bounds check keeps currentLevel + 1 inside levels.
             if ((this.wave - 1 == this.game.levels[this.game.currentLevel].difficulty) && (this.game.currentLevel < this.game.levelCount - 1)
-                    && this.game.levels[(this.game.currentLevel + 1)].locked) {
+                    && this.game.levels[(this.game.currentLevel + 1)].unlocked) {
                 this.unlockedNextLevel = true;
-                this.game.levels[(this.game.currentLevel + 1)].locked = false;
+                this.game.levels[(this.game.currentLevel + 1)].unlocked = false;
             }
         }
         // timesPlayed holds the highest wave reached on this level, whether the game was won, lost
@@ -321,7 +321,7 @@ public final class LevelScreen extends a_2 {
         this.batch.draw(this.mapTex, Vector2.zero, c);
         i = 0;
         while (i < this.towerCount) {
-            Towerr t = this.towers[i];
+            Tower2 t = this.towers[i];
             if ((t.built && t.idle)) {
                 // The range circle is drawn only for the selected (idle) tower. It grows with
                 // buildProgress, which is reset to 0 when the tower is tapped, so the circle
@@ -360,7 +360,7 @@ public final class LevelScreen extends a_2 {
 
         int l = 0;
         while (l < this.towerCount) {
-            Towerr q = this.towers[l];
+            Tower2 q = this.towers[l];
             if (q.built)
                 q.graphics.draw(q.animations[q.level - 1].currentFrame(), q.hitbox, null, c, -q.facing, q.pivot, 0);
             l++;
@@ -369,7 +369,7 @@ public final class LevelScreen extends a_2 {
         for (int m = 0; m < this.towerCount; m++) {
 
             if (this.towers[m].built) {
-                Towerr tower = this.towers[m];
+                Tower2 tower = this.towers[m];
                 if (tower.built) {
                     if ((tower.type.projectiles[tower.level - 1].shootAnim != null)) {
                         // Each tower has 5 projectile slots, and each slot has projectileCount
@@ -398,14 +398,14 @@ public final class LevelScreen extends a_2 {
 
                     for (int i1 = 0; i1 < 5; i1++) {
                         if (tower.projectiles[i1].active) {
-                            Bullet bullet = tower.projectiles[i1];
+                            Tower bullet = tower.projectiles[i1];
                             if (bullet.active) {
 
                                 // An active animation effect is drawn inside its own begin/end
                                 // pair so its blend effect applies only to this sprite.
                                 if (bullet.anim.active) {
 
-                                    bullet.mode.begin(bullet.anim.effect);
+                                    bullet.mode.begin(bullet.anim.attachment);
                                     bullet.mode.draw(bullet.anim.currentFrame(), bullet.bounds, null, c, bullet.angle, bullet.center, 0);
                                     bullet.mode.end();
                                 } else {
@@ -512,7 +512,7 @@ public final class LevelScreen extends a_2 {
         this.showMenu = false;
         int i = 0;
         while (i < this.towerCount) {
-            this.towers[i].reset();
+            this.towers[i].demolish();
             ++i;
         }
     }
@@ -590,7 +590,7 @@ public final class LevelScreen extends a_2 {
                         }
                         // "Not touched last frame, touched now" detects a fresh press. The same
                         // pattern is used for all taps below.
-                        if (!this.game.currentFrame.isTouched() && this.game.nextFrame.isTouched()) {
+                        if (!this.game.currentFrame.isBusy() && this.game.nextFrame.isBusy()) {
                             // tapping the purchase button opens the full version in the browser
                             if (this.game.getFrameSprite().y < 350.0f) {
                                 try {
@@ -696,15 +696,15 @@ public final class LevelScreen extends a_2 {
                                 }
                             }
                         }
-                        if (this.game.nextFrame.isTouched() && !this.game.currentFrame.isTouched()) {
+                        if (this.game.nextFrame.isBusy() && !this.game.currentFrame.isBusy()) {
                             // The speed toggle is checked first and consumes the tap.
-                            if (this.sellRect.intersects(new Rect((int) this.game.currentFrame.getPoint(0).x, (int) this.game.currentFrame.getPoint(0).y, 1, 1))) {
+                            if (this.sellRect.intersects(new Rect((int) this.game.currentFrame.getFront(0).x, (int) this.game.currentFrame.getFront(0).y, 1, 1))) {
                                 this.fastForward = !this.fastForward ? true : false;
                                 return;
                             }
 
-                            int selX = (int) this.game.nextFrame.getPoint(0).x;
-                            int selY = (int) this.game.nextFrame.getPoint(0).y;
+                            int selX = (int) this.game.nextFrame.getFront(0).x;
+                            int selY = (int) this.game.nextFrame.getFront(0).y;
                             // The hit box is 5x5 and shifted by half a tile, so hits are tested
                             // near the centre of the tapped tile.
                             Rect selBox = new Rect(((int) (this.game.tileSize.x / 2.0f)) + selX, ((int) (this.game.tileSize.y / 2.0f)) + selY, 5, 5);
@@ -725,13 +725,13 @@ public final class LevelScreen extends a_2 {
                                 k++;
                             }
                             if (this.upgradePanel.enabled) {
-                                mask = this.upgradePanel.indexAt(this.game.nextFrame.getPoint(0));
+                                mask = this.upgradePanel.indexAt(this.game.nextFrame.getFront(0));
                                 // Index 0 sells the tower: power is refunded and the slot is reset
                                 // to unbuilt.
                                 if (mask == 0) {
                                     this.money += (int) this.towers[this.selectedTower].power;
                                     this.upgradePanel.enabled = false;
-                                    this.towers[this.selectedTower].reset();
+                                    this.towers[this.selectedTower].demolish();
                                     this.selectedTower = -1;
                                     this.targetEnemy = null;
                                     return;
@@ -745,7 +745,7 @@ public final class LevelScreen extends a_2 {
                                         this.money -= this.towers[this.selectedTower].type.damages[this.towers[this.selectedTower].level];
                                         this.game.statsManager.addSpentMoney(this.towers[this.selectedTower].type.damages[this.towers[this.selectedTower].level]);
                                         this.spentMoney += this.towers[this.selectedTower].type.damages[this.towers[this.selectedTower].level];
-                                        final Towerr towerr = this.towers[this.selectedTower];
+                                        final Tower2 towerr = this.towers[this.selectedTower];
                                         ++towerr.level;
                                         towerr.upgrade(towerr.level);
                                         if ((this.towers[this.selectedTower].level != this.towers[this.selectedTower].type.levelCount))
@@ -767,7 +767,7 @@ public final class LevelScreen extends a_2 {
                                 // The build panel always closes on the next tap. A purchase goes
                                 // into the first unbuilt tower slot.
                                 this.towerPanel.enabled = false;
-                                mask = this.towerPanel.indexAt(this.game.nextFrame.getPoint(0));
+                                mask = this.towerPanel.indexAt(this.game.nextFrame.getFront(0));
                                 if (mask != -1) {
                                     this.targetEnemy = null;
                                     k = 0;
@@ -1050,7 +1050,7 @@ public final class LevelScreen extends a_2 {
                                         this.upgradePanel.setLabel(1, null);
                                     }
 
-                                    Towerr towerr = this.towers[j];
+                                    Tower2 towerr = this.towers[j];
                                     towerr.idle = true;
                                     towerr.buildProgress = 0.0f;
                                     this.selectedTower = j;
@@ -1219,7 +1219,7 @@ public final class LevelScreen extends a_2 {
                     } else {
                         // After a loss, any fresh tap returns to the level chooser, and no game is
                         // saved.
-                        if (!this.game.currentFrame.isTouched() && this.game.nextFrame.isTouched()) {
+                        if (!this.game.currentFrame.isBusy() && this.game.nextFrame.isBusy()) {
                             this.game.setMode(GameMode.GMODE_LEVELCHOOSER);
                             this.levelEndMenu.reset();
                         }
@@ -1344,7 +1344,7 @@ public final class LevelScreen extends a_2 {
         this.enemySlots = this.enemyLimit;
 
         this.positionCircleTex = resList.load("gfx/Tower/positionCircle");
-        this.towers = new Towerr[this.towerCount];
+        this.towers = new Tower2[this.towerCount];
 
         SpriteAnimation t1_1, t1_2, t1_3;
         t1_1 = new SpriteAnimation();
@@ -1415,11 +1415,11 @@ public final class LevelScreen extends a_2 {
         Effect electro = new Effect(this.electroShotAnim, 100 * this.game.unitScale.y, false, 0f, null, -1f);
         Effect speedReduce = new Effect(this.speedShotAnim, 100 * this.game.unitScale.y, false, 0f, null, 1f);
 
-        this.busterSound = new Cooldown(new Sound(this.game, "snd/busterSnd"));
-        this.maggieSound = new Cooldown(new Sound(this.game, "snd/maggieSnd"));
-        this.joeSound = new Cooldown(new Sound(this.game, "snd/JoeSnd"));
-        this.hankSound = new Cooldown(new Sound(this.game, "snd/hankSnd"));
-        this.flintSound = new Cooldown(new Sound(this.game, "snd/flintSnd"));
+        this.busterSound = new Cooldown(new SoundEffect(this.game, "snd/busterSnd"));
+        this.maggieSound = new Cooldown(new SoundEffect(this.game, "snd/maggieSnd"));
+        this.joeSound = new Cooldown(new SoundEffect(this.game, "snd/JoeSnd"));
+        this.hankSound = new Cooldown(new SoundEffect(this.game, "snd/hankSnd"));
+        this.flintSound = new Cooldown(new SoundEffect(this.game, "snd/flintSnd"));
 
         // The banner or compact-store build caps towers at 2 upgrade levels; otherwise there are
         // 3.
@@ -1439,7 +1439,7 @@ public final class LevelScreen extends a_2 {
         // The tower pool is fixed at 50 slots, matching towerCount. Unbuilt slots are reused for
         // purchases.
         while (tw < 50) {
-            this.towers[tw] = new Towerr(this.game, this.positionCircleTex);
+            this.towers[tw] = new Tower2(this.game, this.positionCircleTex);
             tw++;
         }
 
@@ -1570,7 +1570,7 @@ public final class LevelScreen extends a_2 {
         int j = 0;
         while (j < this.towerCount) {
             if ((this.towers[j].built)) {
-                final Towerr towerr = this.towers[j];
+                final Tower2 towerr = this.towers[j];
                 if ((enemy == towerr.target)) {
                     towerr.target = null;
                 }
@@ -1578,7 +1578,7 @@ public final class LevelScreen extends a_2 {
                 for (int jj = 0; jj < 5; jj++) {
                     if (towerr.projectiles[jj].active && towerr.projectiles[jj].aiming) {
                         if ((enemy == towerr.projectiles[jj].target)) {
-                            towerr.projectiles[jj].idle = true;
+                            towerr.projectiles[jj].advancing = true;
                             towerr.projectiles[jj].target = null;
                         }
                     }
@@ -1732,11 +1732,6 @@ public final class LevelScreen extends a_2 {
             this.lostEnemies = Integer.parseInt(list.getAttribute("lostEnemy"));
             this.moneyBonus = Integer.parseInt(list.getAttribute("moneyBonus"));
             this.gameTime = Float.parseFloat(list.getAttribute("gameTime"));
-            String att = list.getAttribute("currentLevelArrayIndex");
-            // An older file may lack this attribute; spawnIndex is then left unchanged.
-            if ((att.length() > 0)) {
-                this.spawnIndex = Integer.parseInt(att);
-            }
 
             NodeList towerList = list.getElementsByTagName("Tower");
 
@@ -1770,7 +1765,7 @@ public final class LevelScreen extends a_2 {
                             default:
                                 break;
                         }
-                        Towerr tower = this.towers[j];
+                        Tower2 tower = this.towers[j];
                         int x = Integer.parseInt(aItemList.getNamedItem("XPos").getNodeValue());
                         int y = Integer.parseInt(aItemList.getNamedItem("YPos").getNodeValue());
                         // Saved positions are tile indices and are converted back to pixels.
@@ -1785,6 +1780,11 @@ public final class LevelScreen extends a_2 {
             // These values are read after startWave so they replace its fresh defaults.
             this.newWaveTimer = Float.parseFloat(list.getAttribute("newWaveTimer"));
             this.enemiesToSpawn = Integer.parseInt(list.getAttribute("neededSpawnedEnemys"));
+            String att = list.getAttribute("currentLevelArrayIndex");
+            // An older file may lack this attribute; spawnIndex is then left unchanged.
+            if ((att.length() > 0)) {
+                this.spawnIndex = Integer.parseInt(att);
+            }
             NodeList enemyList = list.getElementsByTagName("Enemy");
 
             for (i = 0; i < enemyList.getLength(); i++) {

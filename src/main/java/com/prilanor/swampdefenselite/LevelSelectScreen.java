@@ -237,7 +237,7 @@ public final class LevelSelectScreen extends a_2
 	
 		// Dragging sets velocity directly from the horizontal axis. The first zero-axis frame
 		// after movement only clears resetPending and keeps the old velocity.
-		if (game.currentFrame.isDown() && game.nextFrame.isDown()) 
+		if (game.currentFrame.isBusy() && game.nextFrame.isBusy()) 
 		{
 		      Vector2 axes = game.listJoystickIds();
 		      if (axes.x != 0) 
@@ -379,6 +379,8 @@ public final class LevelSelectScreen extends a_2
 	public final void a(final SpritePool resources)
 	{
 		this.resources = resources;
+		glowTexture = resources.load("gfx/menu/levelGlow");
+		shadowTexture = resources.load("gfx/menu/levelShadow");
 		
 		// The lockedButtonPos x coordinate is used in showLevelInfo for button 0 when button 1 is
 		// hidden.

@@ -42,11 +42,11 @@ public final class MainMenuScreen extends a_2
 		 }
 		 
 		 // Store and promo touch areas are not active for the Japan/Taiwan and T-store markets.
-		 if (game.storeType != MarketType.EMARKET_JAPANTAIWAN && game.storeType != MarketType.EMARKET_TSTORE)
+		 if (game.storeType != Market.EMARKET_JAPANTAIWAN && game.storeType != Market.EMARKET_TSTORE)
 		 {
 			 // Links react when the touch is released, which is the reverse of how menu buttons
 			 // detect a press.
-			 if (!game.currentFrame.isDown() && game.nextFrame.isDown()) 
+			 if (!game.currentFrame.isBusy() && game.nextFrame.isBusy()) 
 			    {
 			      Vector2 touch = game.getFrameSprite();
 			      
@@ -84,9 +84,11 @@ public final class MainMenuScreen extends a_2
 		        {
 		          case 0: 
 		            game.setMode(GameMode.GMODE_LEVELCHOOSER);
+		            menu.reset();
 		            break;
 				case 1:
 					game.setMode(GameMode.GMODE_HOWTOPLAY);
+					menu.reset();
 					break;
 				case 4:
 					 try
@@ -100,6 +102,7 @@ public final class MainMenuScreen extends a_2
 					break;
 				case 2:
 		            game.setMode(GameMode.GMODE_STATISTICS);
+		            menu.reset();
 					break;
 					
 		          case 3:
@@ -128,7 +131,7 @@ public final class MainMenuScreen extends a_2
 	    this.batch.begin();
 	    this.batch.draw(backgroundTexture,Vector2.zero,color);	
 	    
-	    if(game.storeType != MarketType.EMARKET_JAPANTAIWAN && game.storeType != MarketType.EMARKET_TSTORE)
+	    if(game.storeType != Market.EMARKET_JAPANTAIWAN && game.storeType != Market.EMARKET_TSTORE)
 	    {
 		    if (game.resourcesLoaded)
 		    {
@@ -146,13 +149,18 @@ public final class MainMenuScreen extends a_2
 	public final void a(final SpritePool resources)
 	{
 	    this.resources = resources;
+	    backgroundTexture = resources.load("gfx/menu/menuBack");
+	    // the promo for the other game sits on the store area; the full version's area is below it
+	    extraTexture = resources.load("gfx/menu/extraGame");
+	    extraPos = new Vector2(storeArea.x, storeArea.y);
+	    facebookArea = new Rect(505, 362, 295, 107);
 	    
 	    // EMENUITEM_END.ordinal() sets the button count, so a new item has to go before END.
 	    this.menu = new ButtonGroup(game, MenuItem.EMENUITEM_END.ordinal());
 	    
 	    // Only the positions differ by market, and the other markets shift the buttons slightly
 	    // left.
-	    if (game.storeType == MarketType.EMARKET_JAPANTAIWAN)
+	    if (game.storeType == Market.EMARKET_JAPANTAIWAN)
 	    {
 		    menu.addButton(MenuItem.EMENUITEM_STARTGAME.ordinal(),  new Vector2(0.0f,157.0f), resources.load("gfx/menu/buttons/buttonStart"), 1.7f);
 		    menu.addButton(MenuItem.EMENUITEM_HOWTOPLAY.ordinal(),  new Vector2(0.0f,309.0f), resources.load("gfx/menu/buttons/buttonHowToPlay"), 1.7f);

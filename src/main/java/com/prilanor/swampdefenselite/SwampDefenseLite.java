@@ -74,6 +74,8 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	
 	//screen size
 	public Vector2 screenSize;
+	// the HUD strip over the top tile row of a level
+	Rect hud = new Rect(0, 0, 800, 57);
 	public Vector2 gridSize;
 	public Vector2 tileSize;
 	Vector2 unitScale;
@@ -182,7 +184,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 				splashTimer += timeStep;
 				if (splashTimer >= 5)
 				{
-					setMode(GameMode.GMODE_SPLASHSCREEN);
+					setMode(GameMode.GMODE_COMERCIAL);
 				}
 			}
 			else
@@ -206,7 +208,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 				splashTimer += timeStep;
 				if (splashTimer >= 2)
 				{
-					setMode(GameMode.GMODE_SPLASHSCREEN);
+					setMode(GameMode.GMODE_COMERCIAL);
 				}
 			}
 			else
@@ -379,10 +381,10 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		{
 			if (currentMode == GameMode.GMODE_GAME || currentMode == GameMode.GMODE_LEVELCHOOSER)
 			{
-				if (!currentFrame.isPressed() && nextFrame.isPressed())
+				if (!currentFrame.isBusy() && nextFrame.isBusy())
 				{
 
-					Vector2 temp = nextFrame.getPosition(0);
+					Vector2 temp = nextFrame.getFront(0);
 					// With touchOffset (0,45), the hit area is x < 64 and y < 95.
 					if (temp.x < 64 + touchOffset.x && temp.y < 50 + touchOffset.y)
 					{
@@ -405,7 +407,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 
 	@Override
 	public final Vector2 getFrameSprite() {
-		return currentFrame.getPosition(0);
+		return currentFrame.getFront(0);
 	}
 
 	@Override
@@ -417,11 +419,11 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		{
 			case GMODE_GAME:
 				gameScreen.draw(Color.WHITE);
-				Texture.draw(backButtonImage, touchOffset, Color.WHITE);
+				sceneManager.draw(backButtonImage, touchOffset, Color.WHITE);
 				break;
 			case GMODE_LEVELCHOOSER:
 				chooserScreen.draw(Color.WHITE);
-				Texture.draw(backButtonImage, touchOffset, Color.WHITE);
+				sceneManager.draw(backButtonImage, touchOffset, Color.WHITE);
 				break;
 			case GMODE_HOWTOPLAY:
 				howToPlayScreen.draw(Color.WHITE);
@@ -438,7 +440,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 			case GMODE_SPLASHSCREEN:
 				if(showFullVersionBanner)
 				{
-					Texture.draw(fullVersionBanner, Vector2.zero ,Color.WHITE);
+					sceneManager.draw(fullVersionBanner, Vector2.zero ,Color.WHITE);
 				}
 				break;
 		}
@@ -449,11 +451,11 @@ public class SwampDefenseLite extends GameActivity implements Scene
 			{
 				case GMODE_GAME:
 					gameScreen.draw(fadeColor);
-					Texture.draw(backButtonImage, touchOffset, fadeColor);
+					sceneManager.draw(backButtonImage, touchOffset, fadeColor);
 					break;
 				case GMODE_LEVELCHOOSER:
 					chooserScreen.draw(fadeColor);
-					Texture.draw(backButtonImage, touchOffset,fadeColor );
+					sceneManager.draw(backButtonImage, touchOffset,fadeColor );
 					break;
 				case GMODE_HOWTOPLAY:
 					howToPlayScreen.draw( fadeColor);
@@ -466,7 +468,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 					break;
 				case GMODE_SPLASHSCREEN:
 					if(showFullVersionBanner)	{
-						Texture.draw(fullVersionBanner, Vector2.zero ,fadeColor);
+						sceneManager.draw(fullVersionBanner, Vector2.zero ,fadeColor);
 					}
 					break;
 				case GMODE_STATISTICS:
@@ -1262,7 +1264,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		levelLayouts[18].markPath(tileGrid[18]);
 		}
 		if(showRatingDialog)
-		{requestRatingDialog();}
+		{showStartupDialog();}
 	}
 
 	/**
@@ -1301,6 +1303,8 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		levels[18] = new LevelData(levelLayouts[18], tileGrid[18], "gfx/level30", "gfx/level30t", 35, "swampDefenceLevel30");
 
 		}
+		for (int i = 0; i < levelCount; i++)
+			levels[i].preview = textureManager.load(levels[i].subtitle);
 		currentLevel = 0;
 		// This flag lets setScale stop holding the splash timer and start loading the stats and
 		// the game state.
@@ -1480,7 +1484,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	public void onCreate(Bundle savedInstanceState) {
 		// These engine settings must be in place before super.onCreate, which reads scene and the
 		// design size.
-		useFallbackRenderer = true;
+		m_bRenderTextureOk = true;
 		markLandscape(true);
 		designWidth = 800.0f;
 		designHeight = 480.0f;
@@ -1514,7 +1518,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 					liteVersionUrl = "market://details?id=com.prilanor.swampdefenselite";
 					extraMarketUrl = "market://details?id=de.prilanor.swampdefence2";
 					showRatingDialog = true;
-					firstRun=true;
+					showCookieBanner=true;
 					break;
 			case 4:// apit
 				fullVersionUrl = "appcenter://package/com.prilanor.swampdefense";
@@ -1612,7 +1616,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	 */
 	public final Vector2 listJoystickIds()
 	{		
-		Vector2.subtract(currentFrame.getPosition(0), nextFrame.getPosition(0),midpoint);
+		Vector2.subtract(currentFrame.getFront(0), nextFrame.getFront(0),midpoint);
 		midpoint.x/=4;
 		midpoint.y/=4;
 		return midpoint;

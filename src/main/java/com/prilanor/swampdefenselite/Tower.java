@@ -111,9 +111,9 @@ public final class Tower{
 						//If theres an enemy targeted, enemy is close and alive follow that one
 						if(screen.targetEnemy != null && screen.targetEnemy.alive){
 							
-							Vector2.add(screen.targetEnemy.position, screen.targetEnemy.centerOffset, screen.tmpVector);
-							screen.tmpVector.subtractInPlace(pos);							
-							float dist = screen.tmpVector.lengthSquared();
+							Vector2.add(screen.targetEnemy.position, screen.targetEnemy.centerOffset, screen.scratchPosition);
+							screen.scratchPosition.subtractInPlace(pos);							
+							float dist = screen.scratchPosition.lengthSquared();
 							// The screen's selected enemy wins while close enough; otherwise the
 							// farthest living enemy inside the range is chosen.
 							if(dist <= maxRange){
@@ -124,9 +124,9 @@ public final class Tower{
 								for(int i = 0; i < screen.enemySlots; i++){
 									//Don't update dead enemies
 									if(screen.enemies[i].alive){
-										Vector2.add(screen.enemies[i].position, screen.enemies[i].centerOffset, screen.tmpVector);
-										screen.tmpVector.subtractInPlace(pos);
-										dist = screen.tmpVector.lengthSquared();
+										Vector2.add(screen.enemies[i].position, screen.enemies[i].centerOffset, screen.scratchPosition);
+										screen.scratchPosition.subtractInPlace(pos);
+										dist = screen.scratchPosition.lengthSquared();
 										
 										if(dist > reset_dist && dist < maxRange){
 											closest = screen.enemies[i];
@@ -141,9 +141,9 @@ public final class Tower{
 							for(int i = 0; i < screen.enemySlots; i++){
 								//Don't update dead enemies
 								if(screen.enemies[i].alive){
-									Vector2.add(screen.enemies[i].position, screen.enemies[i].centerOffset, screen.tmpVector);
-									screen.tmpVector.subtractInPlace(pos);
-									float dist = screen.tmpVector.lengthSquared();
+									Vector2.add(screen.enemies[i].position, screen.enemies[i].centerOffset, screen.scratchPosition);
+									screen.scratchPosition.subtractInPlace(pos);
+									float dist = screen.scratchPosition.lengthSquared();
 									
 									if(dist > reset_dist && dist < maxRange){
 										closest = screen.enemies[i];

@@ -129,21 +129,21 @@ public final class Tower2
     {
       if ((gameScreen.targetEnemy != null) && (gameScreen.targetEnemy.alive))
       {
-        Vector2.add(gameScreen.targetEnemy.position, gameScreen.targetEnemy.centerOffset, gameScreen.scratch);
-        gameScreen.scratch.subtractInPlace(towerPos);
-        if (gameScreen.scratch.lengthSquared() <= rangeSq)
+        Vector2.add(gameScreen.targetEnemy.position, gameScreen.targetEnemy.centerOffset, gameScreen.scratchPosition);
+        gameScreen.scratchPosition.subtractInPlace(towerPos);
+        if (gameScreen.scratchPosition.lengthSquared() <= rangeSq)
         {
           selected = gameScreen.targetEnemy;
           break search;
         }
       }
-      for (int i = 0; i < gameScreen.enemyCount; i++)
+      for (int i = 0; i < gameScreen.enemySlots; i++)
       {
         if (gameScreen.enemies[i].alive)
         {
-          Vector2.add(gameScreen.enemies[i].position, gameScreen.enemies[i].centerOffset, gameScreen.scratch);
-          gameScreen.scratch.subtractInPlace(towerPos);
-          float distSq = gameScreen.scratch.lengthSquared();
+          Vector2.add(gameScreen.enemies[i].position, gameScreen.enemies[i].centerOffset, gameScreen.scratchPosition);
+          gameScreen.scratchPosition.subtractInPlace(towerPos);
+          float distSq = gameScreen.scratchPosition.lengthSquared();
           if (distSq < closest)
           {
             selected = gameScreen.enemies[i];
@@ -203,30 +203,30 @@ public final class Tower2
           shot.effect = effect;
           shot.position = new Vector2(muzzle.x, muzzle.y);
           shot.damage = shotDamage;
-          shot.speed = effect.speed;
-          shot.animation = new SpriteAnimation(effect.animation);
-          shot.hit = false;
-          shot.effectDuration = effect.effectDuration;
+          shot.speed = effect.range;
+          shot.anim = new SpriteAnimation(effect.idleAnim);
+          shot.advancing = false;
+          shot.aiming = effect.flying;
           shot.angle = shotAngle;
           SpriteAnimation trail = effect.shootAnim;
-          shot.effectValue = effect.effectValue;
-          shot.spinSpeed = effect.spinSpeed;
-          shot.rangeSq = shotRangeSq;
+          shot.splashRadius = effect.damage;
+          shot.turnRate = effect.cooldown;
+          shot.range = shotRangeSq;
           shot.target = shotTarget;
           // targetPos is the target centre at fire time; direction is fixed from it and then
           // normalized.
-          shot.targetPos = new Vector2(shotTarget.position.x, shotTarget.position.y);
-          shot.targetPos.addInPlace(shotTarget.centerOffset);
+          shot.aimPoint = new Vector2(shotTarget.position.x, shotTarget.position.y);
+          shot.aimPoint.addInPlace(shotTarget.centerOffset);
           shot.center = new Vector2();
-          shot.bounds = new Rect((int)shot.position.x, (int)shot.position.y, shot.animation.currentFrame().width, shot.animation.currentFrame().height);
-          shot.center.x = shot.animation.currentFrame().width / 2.0F;
-          shot.center.y = shot.animation.currentFrame().height / 2.0F;
-          shot.direction = new Vector2();
-          Vector2.subtract(shot.targetPos, shot.position, shot.direction);
-          shot.direction.normalize();
+          shot.bounds = new Rect((int)shot.position.x, (int)shot.position.y, shot.anim.currentFrame().width, shot.anim.currentFrame().height);
+          shot.center.x = shot.anim.currentFrame().width / 2.0F;
+          shot.center.y = shot.anim.currentFrame().height / 2.0F;
+          shot.velocity = new Vector2();
+          Vector2.subtract(shot.aimPoint, shot.position, shot.velocity);
+          shot.velocity.normalize();
           // a spin speed of -1 means the shot faces its flight direction
-          if (shot.spinSpeed == -1.0F)
-            shot.angle = (float)(Math.atan2(shot.direction.y, shot.direction.x) + 1.5707963705062866);
+          if (shot.turnRate == -1.0F)
+            shot.angle = (float)(Math.atan2(shot.velocity.y, shot.velocity.x) + 1.5707963705062866);
           SpriteAnimation shootAnim = this.animations[(this.level - 1)];
           shootAnim.elapsed = 0.0F;
           shootAnim.loopsDone = 0;
@@ -279,20 +279,20 @@ public final class Tower2
           pos.x += ((float)Math.sin(-this.projectiles[i].angle) * 30.0F);
           pos.y += ((float)Math.cos(-this.projectiles[i].angle) * 30.0F);
           PulseEffect pulse = this.bullets[i][j];
-          pulse.position.x = pos.x - pulse.halfSize.x;
-          pulse.position.y = pos.y - pulse.halfSize.y;
-          pulse.bounds.x = (int)(pulse.position.x + pulse.halfSize.x);
-          pulse.bounds.y = (int)(pulse.position.y + pulse.halfSize.y);
+          pulse.position.x = pos.x - pulse.center.x;
+          pulse.position.y = pos.y - pulse.center.y;
+          pulse.bounds.x = (int)(pulse.position.x + pulse.center.x);
+          pulse.bounds.y = (int)(pulse.position.y + pulse.center.y);
           pulse.active = true;
-          pulse.life = pulse.lifetime;
+          pulse.timeLeft = pulse.duration;
           pulse.scale = 0.5F;
-          pulse.timer = 0.0F;
-          pulse.color.red = 1.0F;
-          pulse.color.alpha = 1.0F;
-          pulse.color.blue = 1.0F;
-          pulse.color.green = 1.0F;
-          pulse.bounds.width = (int)(pulse.halfSize.x * 2.0F * pulse.scale);
-          pulse.bounds.height = (int)(pulse.scale * (pulse.halfSize.y * 2.0F));
+          pulse.angle = 0.0F;
+          pulse.tint.red = 1.0F;
+          pulse.tint.alpha = 1.0F;
+          pulse.tint.blue = 1.0F;
+          pulse.tint.green = 1.0F;
+          pulse.bounds.width = (int)(pulse.center.x * 2.0F * pulse.scale);
+          pulse.bounds.height = (int)(pulse.scale * (pulse.center.y * 2.0F));
           break;
         }
       }

@@ -6,39 +6,39 @@ import android.os.Vibrator;
  * Holds 25 float channels; clearValues, copyTo and mergeInto all assume at least 25 entries on
  * both sides.
  */
-public final class InputState {
+public final class MotionState {
 	public float[] values;
 	public boolean active;
 	public static int  
 	    NONE = 0,
-	    CODE_1 = 1,
-	    CODE_2 = 2,
-	    CODE_3 = 3,
-	    CODE_4 = 4,
-	    CODE_5 = 5,
-	    CODE_6 = 6,
-	    CODE_7 = 7,
-	    CODE_8 = 8,
-	    CODE_9 = 9,
-	    CODE_10 = 10,
-	    CODE_11 = 11,
-	    CODE_12 = 12,
-	    CODE_13 = 13,
-	    CODE_14 = 14,
-	    CODE_15 = 15,
-	    CODE_16 = 16,
-	    CODE_17 = 17,
-	    CODE_18 = 18,
-	    CODE_19 = 19,
-	    CODE_20 = 20,
-	    CODE_21 = 21;
-	int sensorCount;
+	    LEFT_X = 1,
+	    RIGHT_X = 2,
+	    LEFT_Y = 3,
+	    RIGHT_Y = 4,
+	    LEFT_TRIGGER = 5,
+	    RIGHT_TRIGGER = 6,
+	    DPAD_RIGHT = 7,
+	    DPAD_LEFT = 8,
+	    DPAD_UP = 9,
+	    DPAD_DOWN = 10,
+	    BUTTON_SELECT = 11,
+	    BUTTON_START = 12,
+	    BUTTON_MENU = 13,
+	    BUTTON_CENTER = 14,
+	    BUTTON_B = 15,
+	    BUTTON_X = 16,
+	    BUTTON_Y = 17,
+	    BUTTON_L1 = 18,
+	    BUTTON_R1 = 19,
+	    BUTTON_THUMBL = 20,
+	    BUTTON_THUMBR = 21;
+	int id;
 
-	boolean enabled = true;
+	boolean refreshed = true;
 	
 	Vibrator vibrator = null;
 	
-	 public InputState()
+	 public MotionState()
 	 {
 		 values = new float[25];
 	 }
@@ -53,7 +53,7 @@ public final class InputState {
 	 /**
 	  * Overwrites all 25 values and the vibrator reference in item, including with null.
 	  */
-	 public final void copyTo(InputState item)
+	 public final void copyTo(MotionState item)
 	 {
 		for (int i = 0; i < 25; i++) {
 			item.values[i] = values[i];
@@ -62,7 +62,7 @@ public final class InputState {
 	 }
 
 	 // Takes over each value whose magnitude exceeds 0.1 and the target's current magnitude.
-	 public final void mergeInto(InputState item)
+	 public final void mergeInto(MotionState item)
 	 {
 		 for (int i = 0; i < 25; i++) {
 			 // A zero in this state never overwrites the target. The target also keeps its
