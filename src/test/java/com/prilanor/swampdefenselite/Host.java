@@ -9,6 +9,7 @@ import android.view.View;
 import com.prilanor.engine.GameActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,6 +25,9 @@ final class Host {
 	final SwampDefenseLite game;
 
 	Host() {
+		// a new process: the engine's statics start empty
+		GameActivity.renderer = null;
+		GameActivity.sceneManager = null;
 		// the device's media player plays any music file; Robolectric's needs to be told
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		controller = Robolectric.buildActivity(SwampDefenseLite.class).setup();
@@ -32,22 +36,30 @@ final class Host {
 		GameActivity.renderer.onSurfaceChanged(null, 800, 480);
 	}
 
+	/** A start after the first, with the consent banner already answered, stepped to the menu. */
+	static Host atMenu() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("localPreferences", 0).edit().putBoolean("isFirstRun", false).commit();
+		Host host = new Host();
+		host.stepUntil(GameMode.GMODE_MENU, 10);
+		return host;
+	}
+
 	/** One frame as the GL thread runs it, on the engine's real-time clock. */
 	void frame() {
 		GameActivity.renderer.onDrawFrame(null);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Advances the game by dt seconds at once, then runs a frame. */
+	/** Advances the game's scene by dt seconds at once, as a long frame would. */
 	void step(float dt) {
 		game.setScale(dt);
-		frame();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Steps in frames of dt until the game is in mode or the game time runs out. */
-	boolean stepUntil(GameMode mode, float seconds, float dt) {
-		for (float t = 0; t < seconds && mode() != mode; t += dt)
-			step(dt);
+	/** Steps in tenths of a second until the game is in mode or the time runs out. */
+	boolean stepUntil(GameMode mode, float seconds) {
+		for (float t = 0; t < seconds && mode() != mode; t += 0.1f)
+			step(0.1f);
 		return mode() == mode;
 	}
 
@@ -59,14 +71,17 @@ final class Host {
 		event.recycle();
 	}
 
-	/** A press and a release at design coordinates, each seen by a frame. */
+	/** A press and a release at design coordinates; the scene sees each edge once. */
 	void tap(float x, float y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		frame();
+		frame();
 		touch(MotionEvent.ACTION_UP, x, y);
+		frame();
 		frame();
 	}
 
+	/** Presses and releases Back; the scene sees it in the frame that follows. */
 	void back() {
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
