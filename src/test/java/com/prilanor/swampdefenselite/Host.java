@@ -92,13 +92,34 @@ final class Host {
 		return (GameMode) field(game, "currentMode");
 	}
 
+	/** A field of owner's class or of a superclass, whatever its access. */
 	static Object field(Object owner, String name) {
-		try {
-			Field f = owner.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(owner);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look further up
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		throw new IllegalArgumentException(name);
+	}
+
+	static String file(String name) throws java.io.IOException {
+		return new String(java.nio.file.Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath(name).toPath()));
+	}
+
+	/** From the menu into the first level, the way a player does: Start, then New Game. */
+	LevelScreen startFirstLevel() {
+		tap(120, 190);
+		stepUntil(GameMode.GMODE_LEVELCHOOSER, 2);
+		for (int i = 0; i < 30; i++)
+			step(0.1f);
+		tap(390, 400);
+		stepUntil(GameMode.GMODE_GAME, 2);
+		step(0.1f);
+		return game.gameScreen;
 	}
 }
