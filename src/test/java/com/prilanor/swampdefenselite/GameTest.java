@@ -261,6 +261,14 @@ public class GameTest {
 		assertEquals(4, saved.getInt(64));
 		host.controller.pause().resume();
 		assertEquals(4, ByteBuffer.wrap(readLicence()).getInt(64));
+		host.controller.pause().stop().destroy();
+
+		// a gap of more than a day starts the count again
+		day.add(Calendar.DATE, -2);
+		licence.putLong(0, day.getTimeInMillis());
+		write("licence", licence.array());
+		new Host();
+		assertEquals(0, ByteBuffer.wrap(readLicence()).getInt(64));
 	}
 
 	private static byte[] readLicence() throws IOException {
