@@ -114,9 +114,8 @@ public class GameTest {
 		host.tap(390, 400);
 		assertTrue(host.stepUntil(GameMode.GMODE_GAME, 2));
 		host.step(0.1f);
-		host.back();
-		host.tap(540, 330);
-		assertTrue(host.stepUntil(GameMode.GMODE_LEVELCHOOSER, 1));
+		host.leaveLevel();
+		assertEquals(GameMode.GMODE_LEVELCHOOSER, host.mode());
 
 		// a saved game offers Resume
 		host.tap(400, 240);
@@ -126,9 +125,7 @@ public class GameTest {
 		host.tap(490, 400);
 		assertTrue(host.stepUntil(GameMode.GMODE_GAME, 2));
 		host.step(0.1f);
-		host.back();
-		host.tap(540, 330);
-		host.stepUntil(GameMode.GMODE_LEVELCHOOSER, 1);
+		host.leaveLevel();
 
 		// a drag to the left, with a frame of real time in which the scene sees it
 		host.touch(android.view.MotionEvent.ACTION_DOWN, 600, 240);
@@ -190,9 +187,8 @@ public class GameTest {
 		host.game.statsManager.killedEnemies = 3;
 		for (int i = 0; i < 20; i++)
 			host.step(0.1f);
-		host.back();
-		host.tap(540, 330);
-		assertTrue(host.stepUntil(GameMode.GMODE_LEVELCHOOSER, 2));
+		host.leaveLevel();
+		assertEquals(GameMode.GMODE_LEVELCHOOSER, host.mode());
 		String stats = Host.file("swampdefencestats");
 		assertTrue(stats.contains("killedEnemies=\"3\""));
 		assertTrue(stats.contains("spentMoney=\"100\""));
@@ -313,9 +309,7 @@ public class GameTest {
 		assertEquals(1, host.game.interstitialAd.shown);
 		host.startFirstLevel();
 		assertTrue(host.game.interstitialAd.b());
-		host.back();
-		host.tap(540, 330);
-		host.stepUntil(GameMode.GMODE_LEVELCHOOSER, 1);
+		host.leaveLevel();
 		assertEquals(2, host.game.interstitialAd.shown);
 	}
 

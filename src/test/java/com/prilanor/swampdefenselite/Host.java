@@ -88,6 +88,13 @@ final class Host {
 		frame();
 	}
 
+	/** From a level back to the chooser through the pause menu's Choose Level. */
+	void leaveLevel() {
+		back();
+		tap(540, 330);
+		stepUntil(GameMode.GMODE_LEVELCHOOSER, 1);
+	}
+
 	GameMode mode() {
 		return (GameMode) field(game, "currentMode");
 	}
