@@ -1,5 +1,7 @@
 package com.prilanor.engine;
 
+import android.graphics.Bitmap;
+
 import java.util.Vector;
 
 /**
@@ -33,7 +35,7 @@ public final class SpritePool {
 	/**
 	 * As load(path), with a bitmap made in memory in place of the file.
 	 */
-	final Texture load(String path, android.graphics.Bitmap source) {
+	final Texture load(String path, Bitmap source) {
 		Texture linkedInstance;
 		int i;
 
