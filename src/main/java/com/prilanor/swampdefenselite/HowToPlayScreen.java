@@ -69,6 +69,7 @@ public final class HowToPlayScreen extends a_2 {
 		// Holding a key exits to the menu immediately.
 		if(game.isKeyHeld()){
 			cooldown = 0;
+			pageIndex = 0;
 			game.setMode(GameMode.GMODE_MENU);
 		}
 	}

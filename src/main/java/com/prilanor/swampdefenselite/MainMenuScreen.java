@@ -78,8 +78,8 @@ public final class MainMenuScreen extends a_2
 		    {
 		      if (this.menu.idle) 
 		      {
-		        // Case numbers match the MenuItem ordinals; cases 3 and 4 clear the selection so
-		        // the menu stays on screen.
+		        // Case numbers match the MenuItem ordinals; every case clears the selection, so
+		        // it doesn't fire again when the menu is back on screen.
 		        switch (this.menu.selectedIndex) 
 		        {
 		          case 0: 

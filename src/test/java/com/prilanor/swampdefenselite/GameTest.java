@@ -176,6 +176,12 @@ public class GameTest {
 		host.stepUntil(GameMode.GMODE_HOWTOPLAY, 2);
 		assertEquals(0, howTo.pageIndex);
 		host.frame();
+		host.tap(400, 240);
+		host.back();
+		assertEquals(GameMode.GMODE_MENU, host.mode());
+		host.tap(120, 340);
+		host.stepUntil(GameMode.GMODE_HOWTOPLAY, 2);
+		assertEquals(0, howTo.pageIndex);
 	}
 
 	@Test
