@@ -42,6 +42,9 @@ public final class Font {
 		font.lineHeight = (int) Math.ceil(paint.getFontSpacing());
 		Bitmap atlas = Bitmap.createBitmap(16 * CELL, 16 * CELL, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(atlas);
+		// every glyph's quad has QuadMesh's two triangles
+		QuadMesh quad = new QuadMesh();
+		quad.createBuffers();
 		for (int code = 0; code < 256; code++) {
 			String text = String.valueOf((char) code);
 			int advance = Math.min(CELL, (int) Math.ceil(paint.measureText(text)));
@@ -53,16 +56,14 @@ public final class Font {
 			glyph.vertices = floats(0, 0, 1, advance, 0, 1, advance, CELL, 1, 0, CELL, 1);
 			float u0 = x / (16f * CELL), v0 = y / (16f * CELL), u1 = (x + advance) / (16f * CELL), v1 = (y + CELL) / (16f * CELL);
 			glyph.texCoords = floats(u0, v0, u1, v0, u1, v1, u0, v1);
-			glyph.indices = ByteBuffer.allocateDirect(12).order(ByteOrder.nativeOrder()).asShortBuffer();
-			glyph.indices.put(new short[] {0, 1, 3, 1, 2, 3});
-			((Buffer) glyph.indices).position(0);
+			glyph.indices = quad.indexBuffer;
 			font.glyphs[code] = glyph;
 		}
 		font.texture = pool.load(name, atlas);
 		return font;
 	}
 
-	private static FloatBuffer floats(float... values) {
+	static FloatBuffer floats(float... values) {
 		FloatBuffer buffer = ByteBuffer.allocateDirect(values.length << 2).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		buffer.put(values);
 		((Buffer) buffer).position(0);

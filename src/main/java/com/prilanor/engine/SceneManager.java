@@ -1,8 +1,6 @@
 package com.prilanor.engine;
 
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 /**
@@ -131,9 +129,7 @@ public final class SceneManager {
 				float u1 = (source.x + source.width) / (float) texture.scaledWidth, v1 = (source.y + source.height) / (float) texture.scaledHeight;
 				source.texture.texCoordBuffer.put(new float[] {u0, v0, u1, v0, u1, v1, u0, v1});
 				((Buffer) source.texture.texCoordBuffer).position(0);
-				source.vertices = ByteBuffer.allocateDirect(12 << 2).order(ByteOrder.nativeOrder()).asFloatBuffer();
-				source.vertices.put(new float[] {0, 0, 1, source.width, 0, 1, source.width, source.height, 1, 0, source.height, 1});
-				((Buffer) source.vertices).position(0);
+				source.vertices = Font.floats(0, 0, 1, source.width, 0, 1, source.width, source.height, 1, 0, source.height, 1);
 			}
 			s.meshRef = s.meshOverride = source.texture;
 			s.vertexBuffer = source.vertices;
