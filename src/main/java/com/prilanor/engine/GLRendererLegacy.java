@@ -207,7 +207,7 @@ public final class GLRendererLegacy extends GameRenderer
 
 	/**
 	 * Runs only while stateValid is false. It resets the tracked locations, queries attribute and
-	 * uniform locations once for the lifetime of this object, then makes the program current and
+	 * uniform locations once for each new surface's program, then makes the program current and
 	 * points the samplers at unit 0.
 	 */
 	private void cacheUniformLocations()
@@ -825,7 +825,8 @@ public final class GLRendererLegacy extends GameRenderer
 	public final void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
 		// A new surface means a new GL context with no programs. The programs are compiled first
-		// because cacheUniformLocations queries programHandle.
+		// because cacheUniformLocations queries programHandle, and the old locations are dropped.
+		stateValid = locationsCached = false;
 		programHandle = compileProgram(plainVertexShader, plainFragmentShader);
 		shaderPrograms[0] = compileProgram(texVertexShader, texFragmentShader);
 		shaderPrograms[1] = compileProgram(terrainVertexShader, terrainFragmentShader);

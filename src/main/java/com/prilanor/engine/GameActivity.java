@@ -242,7 +242,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         int delay = 0;
         try
         {
-            delay = random.nextInt(37) + 20;
+            delay = random.nextInt(max - min) + min;
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -538,7 +538,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
     public final void markLandscape(boolean b)
     {
-        m_bLandscape = true;
+        m_bLandscape = b;
     }
 
     // counts app starts and shows the buy dialog on every fifth start
@@ -900,6 +900,13 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         } catch (Exception e3)
         {
             e3.printStackTrace();
+            try
+            {
+                afd.close();
+            } catch (Exception e4)
+            {
+                // no file was opened, or it is closed already
+            }
         }
     }
 
@@ -1559,9 +1566,8 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
         locale = Locale.getDefault();
 
-        // The first two letters of the ISO 639-2 code, for example "deu" gives "de". This throws
-        // if the locale has no three-letter language code.
-        languageCode = locale.getISO3Language().substring(0, 2);
+        // The two-letter ISO 639 code, for example "de" or "es".
+        languageCode = locale.getLanguage();
 
         viewport = new Rect();
 
@@ -1691,6 +1697,12 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         {
             soundPool.release();
             soundPool = null;
+        }
+
+        if (mPlayer != null)
+        {
+            mPlayer.release();
+            mPlayer = null;
         }
 
         // The static fields are cleared so that a new activity instance builds fresh ones instead

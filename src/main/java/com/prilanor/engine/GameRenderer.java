@@ -118,15 +118,15 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 	   {}
 
 	   /**
-	    * Returns early unless needsReset is set; the flag is left true afterwards, so every later
-	    * call repeats the full reset.
+	    * Returns early unless needsReset is set; the flag is cleared, so only the first call after
+	    * resetTextureSlots runs the full reset.
 	    */
 	   public void restoreDefaults() 
 	   {
 		   if (needsReset == false)
 		   return;
 		   
-		   needsReset = true;
+		   needsReset = false;
 
 		   setAlphaTest(false);
 		   // Texture stage 0 and its coordinates stay enabled while stages 1 to 3 are turned off,

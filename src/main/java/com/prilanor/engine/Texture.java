@@ -168,6 +168,7 @@ public final class Texture {
 	public final boolean load(final String fileName, final boolean compressed) {
 		boolean result = false;
 		this.path = fileName;
+		this.compressed = compressed;
 		try {
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inScaled = false;

@@ -95,9 +95,9 @@ public final class ButtonGroup
 		      if (this.buttons[i].progress < 1.0f)
 		        this.buttons[i].progress = this.elapsed - (i * 0.1f);
 		      // elapsed is advanced once per enabled button in every update and clamped to
-		      // buttonCount-1.
+		      // buttonCount, past the point where the last button is fully shown.
 		      this.elapsed += deltaTime;
-		      this.elapsed = MathUtil.clamp(this.elapsed, 0, this.buttonCount - 1);
+		      this.elapsed = MathUtil.clamp(this.elapsed, 0, this.buttonCount);
 		      this.buttons[i].progress = MathUtil.clamp(this.buttons[i].progress, 0.0f, 1.0f);
 		      
 		      if (this.buttons[i].animTime < this.buttons[i].duration) 

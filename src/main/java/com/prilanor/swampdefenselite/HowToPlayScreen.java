@@ -91,7 +91,7 @@ public final class HowToPlayScreen extends a_2 {
 		}
 		
 		SceneManager current = mode;
-		
+		current.end();
 	}
 
 	@Override

@@ -171,6 +171,6 @@ public final class LabeledSprites
 
   public final boolean hasLabel(int index)
   {
-    return this.texts[0] != null;
+    return this.texts[index] != null;
   }
 }

@@ -65,14 +65,14 @@ public final class Path
   }
 
   /**
-   * Converts each segment back to grid cells clamped to the grid; both axes divide by scaleX.
+   * Converts each segment back to grid cells clamped to the grid; each axis divides by its own scale.
    */
   public final void markPath(int[][] grid) {
     for (int i = 0; i < this.count - 1; i++) {
       int x0 = (int)MathUtil.clamp(this.points[i].x / this.scaleX - this.origin.x, 0.0F, this.game.gridSize.x - 1.0F);
-      int y0 = (int)MathUtil.clamp(this.points[i].y / this.scaleX - this.origin.y, 0.0F, this.game.gridSize.y - 1.0F);
+      int y0 = (int)MathUtil.clamp(this.points[i].y / this.scaleY - this.origin.y, 0.0F, this.game.gridSize.y - 1.0F);
       int x1 = (int)MathUtil.clamp(this.points[(i + 1)].x / this.scaleX - this.origin.x, 0.0F, this.game.gridSize.x - 1.0F);
-      int y1 = (int)MathUtil.clamp(this.points[(i + 1)].y / this.scaleX - this.origin.y, 0.0F, this.game.gridSize.y - 1.0F);
+      int y1 = (int)MathUtil.clamp(this.points[(i + 1)].y / this.scaleY - this.origin.y, 0.0F, this.game.gridSize.y - 1.0F);
       SwampDefenseLite.markPath(grid, x0, y0, x1, y1);
     }
   }

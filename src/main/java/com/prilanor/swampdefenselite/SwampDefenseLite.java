@@ -1585,6 +1585,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	       {
 	    	 FileInputStream firstStart = openFileInput("firstStart");
 	    	 firstT= firstStart.read();
+	    	 firstStart.close();
 	       }
 		 catch(Exception e)
 	       {

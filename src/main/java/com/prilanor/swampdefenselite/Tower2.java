@@ -80,8 +80,8 @@ public final class Tower2
   }
 
   /**
-   * Resets stats to level one and frees the grid cell; the cell column and row are both divided by
-   * tileSize.x.
+   * Resets stats to level one and frees the grid cell; the cell column is divided by tileSize.x
+   * and the row by tileSize.y.
    */
   public final void demolish()
   {
@@ -93,7 +93,7 @@ public final class Tower2
     this.level = 1;
     this.built = false;
     this.target = null;
-    this.game.gameScreen.grid[((int)(this.position.x / this.game.tileSize.x))][((int)(this.position.y / this.game.tileSize.x))] = 0;
+    this.game.gameScreen.grid[((int)(this.position.x / this.game.tileSize.x))][((int)(this.position.y / this.game.tileSize.y))] = 0;
   }
 
   /**
@@ -250,10 +250,6 @@ public final class Tower2
     {
       this.reloadTimer -= dt;
     }
-    // Active shots are updated a second time here in the same frame.
-    for (int i = 0; i < 5; i++)
-      if (this.projectiles[i].active)
-        this.projectiles[i].update(dt);
     // Types without a shoot animation have no pulse trails, and their bullets arrays are never
     // filled.
     if (this.type.projectiles[(this.level - 1)].shootAnim == null)
@@ -337,8 +333,9 @@ public final class Tower2
     // Damage scales linearly: e.g. damage 10, damageScale 0.5, level 3 gives 10 + 10 × 1.1 = 21.
     this.damage = (int)(this.type.damage + this.type.damage * (this.type.damageScale * (newLevel - 1) * 1.1F));
     this.reloadTime = this.type.cooldownTime;
-    // Reload time is divided by reloadScale once per level, so reloadScale above 1 fires faster.
-    for (int i = 0; i < newLevel; i++)
+    // Reload time is divided by reloadScale once per level above the first, so reloadScale above 1
+    // fires faster.
+    for (int i = 1; i < newLevel; i++)
       this.reloadTime /= this.type.reloadScale;
     this.power = 0.0F;
     // Power sums damages for every reached level, then divides by 1.25.

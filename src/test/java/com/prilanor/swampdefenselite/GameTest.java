@@ -20,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,7 +61,9 @@ public class GameTest {
 		host.frame();
 		host.tap(120, 190);
 		assertTrue(host.stepUntil(GameMode.GMODE_LEVELCHOOSER, 2));
+		android.media.MediaPlayer music = (android.media.MediaPlayer) Host.field(game, "mPlayer");
 		host.controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 		assertTrue(new Host().stepUntil(GameMode.GMODE_LEVELCHOOSER, 10));
 	}
 
@@ -280,6 +284,7 @@ public class GameTest {
 	private static final List<String> requested = new ArrayList<>();
 
 	@Test
+	@Config(qualifiers = "+es")
 	public void firstStartWithANetworkRequestsTheNewsOnce() throws Exception {
 		try {
 			URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new URLStreamHandler() {
@@ -299,7 +304,7 @@ public class GameTest {
 			Thread.sleep(20);
 		synchronized (requested) {
 			assertEquals(1, requested.size());
-			assertTrue(requested.get(0).contains("platform=android&game=com.prilanor.swampdefenselite&language=" + host.game.languageCode));
+			assertTrue(requested.get(0).contains("platform=android&game=com.prilanor.swampdefenselite&language=es&"));
 		}
 		assertEquals(1, RuntimeEnvironment.getApplication().getFileStreamPath("firstStart").length());
 		host.controller.pause().stop().destroy();

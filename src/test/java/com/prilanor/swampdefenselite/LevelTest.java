@@ -125,6 +125,16 @@ public class LevelTest {
 		assertEquals(-1, shots[3].splashRadius, 0);
 		assertEquals(1, shots[4].splashRadius, 0);
 		assertFalse(shots[0].aiming || shots[1].aiming || shots[3].aiming || shots[4].aiming);
+		// a plain shot flies its speed once a step
+		Tower shot = null;
+		for (int i = 0; i < 100 && shot == null; i++) {
+			host.step(0.01f);
+			for (Tower s : towers[0].projectiles)
+				shot = s.active ? s : shot;
+		}
+		Vector2 at = shot.position, from = new Vector2(at.x, at.y);
+		host.step(0.01f);
+		assertEquals(shot.speed * 0.01f, Math.hypot(at.x - from.x, at.y - from.y), 0.01f);
 	}
 
 	@Test
@@ -169,6 +179,10 @@ public class LevelTest {
 		assertEquals(timer - 0.2f, (Float) Host.field(level, "newWaveTimer"), 0.001f);
 		host.back();
 		assertTrue(level.paused);
+		host.step(0.5f);
+		host.step(0.5f);
+		// the second button fades in fully too
+		assertEquals(1, ((ButtonGroup) Host.field(level, "pauseMenu")).buttons[1].progress, 0);
 		host.tap(200, 330);
 		host.step(0.5f);
 		host.step(0.5f);
