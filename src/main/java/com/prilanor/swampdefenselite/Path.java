@@ -65,7 +65,8 @@ public final class Path
   }
 
   /**
-   * Converts each segment back to grid cells clamped to the grid; each axis divides by its own scale.
+   * Converts each segment back to grid cells clamped to the grid; each axis divides by its own
+   * scale.
    */
   public final void markPath(int[][] grid) {
     for (int i = 0; i < this.count - 1; i++) {
