@@ -1,7 +1,5 @@
 package com.prilanor.swampdefenselite;
 
-import android.support.v4.a.a_2;
-
 import com.prilanor.engine.Color;
 import com.prilanor.engine.SceneManager;
 import com.prilanor.engine.SpritePool;
@@ -12,7 +10,7 @@ import com.prilanor.engine.XmlUtils;
 /** 
  * A simple instruction class which displays several bitmaps
  * in order to depict main game story and element functions*/
-public final class HowToPlayScreen extends a_2 {
+public final class HowToPlayScreen extends Screen {
 	
 	/** Game instance*/
 	private SwampDefenseLite game;	
@@ -46,7 +44,7 @@ public final class HowToPlayScreen extends a_2 {
 	}
 	
 	@Override
-	public final void a(float _deltaTime){
+	public final void update(float _deltaTime){
 		// Cooldown fades from 1 to 0 in half a second and drives the fade of the first page.
 		if(cooldown > 0){
 			cooldown -= (_deltaTime*2);
@@ -75,7 +73,7 @@ public final class HowToPlayScreen extends a_2 {
 	}
 
 	@Override
-	public final void a(Color color){
+	public final void draw(Color color){
 
 		mode.begin();
 		
@@ -95,7 +93,7 @@ public final class HowToPlayScreen extends a_2 {
 	}
 
 	@Override
-	public final void a(SpritePool _viewport){
+	public final void load(SpritePool _viewport){
 		viewport = _viewport;
 		// Resizing allocates a fresh empty texture array, discarding previously loaded pages.
 		pages = new Texture[pageCount];

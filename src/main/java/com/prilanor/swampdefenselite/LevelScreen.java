@@ -3,7 +3,6 @@ package com.prilanor.swampdefenselite;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.a.a_2;
 import android.util.Xml;
 
 import com.prilanor.engine.BlendMode;
@@ -29,7 +28,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlSerializer;
 
-public final class LevelScreen extends a_2 {
+public final class LevelScreen extends Screen {
 
     private SpriteAnimation explosionAnim;
     private boolean waveOver;
@@ -518,7 +517,7 @@ public final class LevelScreen extends a_2 {
     }
 
     @Override
-    public final void a(float elapsedTime) {
+    public final void update(float elapsedTime) {
         int mask;
         if (!(this.game.transitionTime < 0.1)) {
             // While the purchase menu is shown, the level-chooser input leaves the level.
@@ -1269,7 +1268,7 @@ public final class LevelScreen extends a_2 {
     }
 
     @Override
-    public final void a(Color c) {
+    public final void draw(Color c) {
         this.batch.end();
         if (!this.waveOver && !this.paused && !this.showMenu) {
             this.renderWorld(c);
@@ -1339,7 +1338,7 @@ public final class LevelScreen extends a_2 {
     }
 
     @Override
-    public final void a(SpritePool resList) {
+    public final void load(SpritePool resList) {
         this.resources = resList;
         this.enemySlots = this.enemyLimit;
 

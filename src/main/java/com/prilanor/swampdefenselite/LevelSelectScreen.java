@@ -1,7 +1,5 @@
 package com.prilanor.swampdefenselite;
 
-import android.support.v4.a.a_2;
-
 import com.prilanor.engine.Color;
 import com.prilanor.engine.Rect;
 import com.prilanor.engine.SceneManager;
@@ -10,7 +8,7 @@ import com.prilanor.engine.Texture;
 import com.prilanor.engine.Vector2;
 
 /** Level selection screen that scrolls horizontally through level thumbnails. */
-public final class LevelSelectScreen extends a_2
+public final class LevelSelectScreen extends Screen
 {
 	private boolean snapping;
 	SwampDefenseLite game;
@@ -190,7 +188,7 @@ public final class LevelSelectScreen extends a_2
 	}
 
 	@Override
-	public final void a(final float deltaTime)
+	public final void update(final float deltaTime)
 	{
 		// While the menu is open, a selection waits until the press animation has finished (idle)
 		// before acting. A selection that is still animating returns early and freezes scrolling.
@@ -352,7 +350,7 @@ public final class LevelSelectScreen extends a_2
 	}
 	
 	@Override
-	public final void a(final Color color)
+	public final void draw(final Color color)
 	{
 		this.batch.begin();
 		this.batch.draw(game.standardBackImage,Vector2.zero,color);
@@ -376,7 +374,7 @@ public final class LevelSelectScreen extends a_2
 	}
 	
 	@Override
-	public final void a(final SpritePool resources)
+	public final void load(final SpritePool resources)
 	{
 		this.resources = resources;
 		glowTexture = resources.load("gfx/menu/levelGlow");

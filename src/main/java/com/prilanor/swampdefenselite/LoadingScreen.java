@@ -1,7 +1,5 @@
 package com.prilanor.swampdefenselite;
 
-import android.support.v4.a.a_2;
-
 import com.prilanor.engine.Color;
 import com.prilanor.engine.SceneManager;
 import com.prilanor.engine.SpritePool;
@@ -9,7 +7,7 @@ import com.prilanor.engine.Texture;
 import com.prilanor.engine.Vector2;
 
 /** Simple loading screen displayed while assets are prepared. */
-public final class LoadingScreen extends a_2
+public final class LoadingScreen extends Screen
 {
 	/**
 	 * There is no update logic; the screen draws one full-screen texture until the mode changes.
@@ -25,12 +23,12 @@ public final class LoadingScreen extends a_2
 
 
 	@Override
-	public final void a(final float deltaTime)
+	public final void update(final float deltaTime)
 	{
 	}
 	
 	@Override
-	public final void a(final Color color)
+	public final void draw(final Color color)
 	{
 		batch.begin();
 		// The texture is always drawn in white, ignoring the colour passed in, so screen fades
@@ -39,7 +37,7 @@ public final class LoadingScreen extends a_2
 	}
 	
 	@Override
-	public final void a(final SpritePool resources)
+	public final void load(final SpritePool resources)
 	{
 		this.resources = resources;	
 		loadingTexture = resources.load("gfx/LoadingScreen");

@@ -2,8 +2,6 @@ package com.prilanor.swampdefenselite;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.a.a_2;
-
 import com.prilanor.engine.Color;
 import com.prilanor.engine.Rect;
 import com.prilanor.engine.SceneManager;
@@ -14,7 +12,7 @@ import com.prilanor.engine.Vector2;
 import java.util.Locale;
 
 /** Main menu screen using title art, store links and menu buttons. */
-public final class MainMenuScreen extends a_2
+public final class MainMenuScreen extends Screen
 {
 	SwampDefenseLite game;
 	ButtonGroup menu;
@@ -34,7 +32,7 @@ public final class MainMenuScreen extends a_2
 	}
 	  
 	@Override
-	public final void a(final float deltaTime)
+	public final void update(final float deltaTime)
 	{
 		 if (game.isKeyHeld()) 
 		 {
@@ -126,7 +124,7 @@ public final class MainMenuScreen extends a_2
 	}
 	
 	@Override
-	public final void a(final Color color)
+	public final void draw(final Color color)
 	{
 	    this.batch.begin();
 	    this.batch.draw(backgroundTexture,Vector2.zero,color);	
@@ -146,7 +144,7 @@ public final class MainMenuScreen extends a_2
 	}
 	
 	@Override
-	public final void a(final SpritePool resources)
+	public final void load(final SpritePool resources)
 	{
 	    this.resources = resources;
 	    backgroundTexture = resources.load("gfx/menu/menuBack");
