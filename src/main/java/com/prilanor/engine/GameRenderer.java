@@ -22,7 +22,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 	    * exactly this many entries.
 	    */
 	   private int slotCount = 8;
-	   private android.support.a.a.g[] textureSlots;
+	   private Texture[] textureSlots;
 	   public int drawMode = 0;
 	   float clearRed = 0.0f;
 	   float clearGreen = 0.0f;
@@ -66,7 +66,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 		    
 	        stateTracker = new KeyState(this);
 	    	  
-		    textureSlots = new android.support.a.a.g[slotCount];
+		    textureSlots = new Texture[slotCount];
 		    for (i = 0;i<slotCount;i++) 
 		    {
 		     	textureSlots[i] = null;
