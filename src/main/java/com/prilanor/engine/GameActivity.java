@@ -547,8 +547,8 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         boolean bShown = false;
 
         buyDialogShown = true;
-        // The scene is paused whether or not the dialog is shown.
-        scene.pause();
+        // The scene builds the dialog whether or not it is shown.
+        scene.buildRatingDialog();
 
         try
         {
@@ -1036,14 +1036,14 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                 if (skipLimit > 0)
                     skipLimit--;
                 else
-                    scene.setScale(deltaTime);
+                    scene.update(deltaTime);
             }
 
             renderer.clearScreen();
 
             for (int pass = 0; pass <= 0; pass++)
             {
-                scene.finish2();
+                scene.draw();
 
                 if (sceneManager != null)
                     sceneManager.update();
@@ -1377,7 +1377,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     {
         if (!renderedOnce && scene != null)
         {
-            scene.setPool(textureManager);
+            scene.load(textureManager);
             renderedOnce = true;
         }
 

@@ -1,9 +1,9 @@
 package com.prilanor.engine;
 
 public interface Scene {
-	public void start2();
-	public void finish2();
-	public void pause();
-	public void setPool(SpritePool pool);
-	public void setScale(float value);
+	public void showRatingDialog();
+	public void draw();
+	public void buildRatingDialog();
+	public void load(SpritePool pool);
+	public void update(float deltaTime);
 }

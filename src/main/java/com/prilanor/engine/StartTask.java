@@ -1,7 +1,7 @@
 package com.prilanor.engine;
 
 /**
- * Starts GameActivity.scene when run, which must be non-null by then.
+ * Shows GameActivity.scene's rating dialog when run; the scene must be non-null by then.
  */
 final class StartTask implements Runnable {
 
@@ -11,6 +11,6 @@ final class StartTask implements Runnable {
 	@Override
 	public final void run() 
 	{
-	    GameActivity.scene.start2();
+	    GameActivity.scene.showRatingDialog();
 	}
 }

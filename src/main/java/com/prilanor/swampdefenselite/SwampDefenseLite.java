@@ -100,7 +100,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 
 	//********************************* METHODS *********************************//
 	@Override
-	public final void setPool(SpritePool pool)
+	public final void load(SpritePool pool)
 	{
 		backButtonImage = pool.load("gfx/menu/buttons/buttonBack");
 		if(showFullVersionBanner) {
@@ -117,7 +117,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	}
 
 	@Override
-	public final void setScale(float timeStep)
+	public final void update(float timeStep)
 	{
 		// Fade speed: timeStep divided by 0.002 is the number of alpha steps (out of 256) removed
 		// this frame, so a 0.016 s frame removes 8 steps and a full fade from 256 takes about 0.51
@@ -325,14 +325,14 @@ public class SwampDefenseLite extends GameActivity implements Scene
 				break;			
 		}
 
-		// previousMode is the screen drawn fading out in finish2 and deactivated in setScale.
+		// previousMode is the screen drawn fading out in draw and deactivated in update.
 		previousMode = currentMode;
 		currentMode = mode;
 	}
 
 
 	@Override
-	public final void start2()
+	public final void showRatingDialog()
 	{
 		if(ratingDialog!=null)
 		{
@@ -341,10 +341,10 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	}
 
 	@Override
-	public final void pause()
+	public final void buildRatingDialog()
 	{
-		// This builds the localized rating dialog, German for "deu" and English otherwise. start2
-		// shows it only once it has been built.
+		// This builds the localized rating dialog, German for "deu" and English otherwise.
+		// showRatingDialog shows it only once it has been built.
 		if(locale.getISO3Language().equals("deu"))
 		{
 			ratingMessage = "Wenn Du Swamp Defense magst, bitte unterst\u00fctze uns, mit einer Bewertung oder dem Kauf der Vollversion";
@@ -411,7 +411,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	}
 
 	@Override
-	public final void finish2()
+	public final void draw()
 	{
 		// The current screen is drawn at full color first. Then the previous screen is drawn on
 		// top with fadeColor while alpha is above zero, which gives the cross-fade.
@@ -1306,7 +1306,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		for (int i = 0; i < levelCount; i++)
 			levels[i].preview = textureManager.load(levels[i].subtitle);
 		currentLevel = 0;
-		// This flag lets setScale stop holding the splash timer and start loading the stats and
+		// This flag lets update stop holding the splash timer and start loading the stats and
 		// the game state.
 		levelsReady = true;
 	}

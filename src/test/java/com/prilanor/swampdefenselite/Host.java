@@ -52,7 +52,7 @@ final class Host {
 
 	/** Advances the game's scene by dt seconds at once, as a long frame would. */
 	void step(float dt) {
-		game.setScale(dt);
+		game.update(dt);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
