@@ -609,26 +609,26 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         return bShown;
     }
 
-    public final boolean onTouchInput(MotionEvent arg0)
+    public final boolean onTouchInput(MotionEvent event)
     {
         // Any count above one is stored as 2, because only two touch slots exist.
-        if (arg0.getPointerCount() > 1)
+        if (event.getPointerCount() > 1)
             pointerCount = 2;
         else
             pointerCount = 1;
 
-        int iIndex = arg0.getActionIndex();
+        int iIndex = event.getActionIndex();
 
         // Masking with ACTION_MASK removes the pointer index bits. Without it, ACTION_POINTER_DOWN
         // and ACTION_POINTER_UP for a second finger would not match.
-        switch (arg0.getAction() & MotionEvent.ACTION_MASK)
+        switch (event.getAction() & MotionEvent.ACTION_MASK)
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
             {
-                int x = (int) arg0.getX(iIndex);
-                int y = (int) arg0.getY(iIndex);
-                int iPointer = arg0.getPointerId(iIndex);
+                int x = (int) event.getX(iIndex);
+                int y = (int) event.getY(iIndex);
+                int iPointer = event.getPointerId(iIndex);
 
                 // Only pointer ids 0 and 1 are tracked. A third finger is ignored.
                 if (iPointer <= 1)
@@ -661,9 +661,9 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             {
-                int x = (int) arg0.getX(iIndex);
-                int y = (int) arg0.getY(iIndex);
-                int iPointer = arg0.getPointerId(iIndex);
+                int x = (int) event.getX(iIndex);
+                int y = (int) event.getY(iIndex);
+                int iPointer = event.getPointerId(iIndex);
 
                 if (iPointer <= 1)
                 {
@@ -690,11 +690,11 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             {
                 // MOVE carries every pointer in one event, so all of them are queued, not just the
                 // action index.
-                for (int i = 0; i < arg0.getPointerCount(); i++)
+                for (int i = 0; i < event.getPointerCount(); i++)
                 {
-                    int x = (int) arg0.getX(i);
-                    int y = (int) arg0.getY(i);
-                    int iPointer = arg0.getPointerId(i);
+                    int x = (int) event.getX(i);
+                    int y = (int) event.getY(i);
+                    int iPointer = event.getPointerId(i);
 
                     if (iPointer <= 1)
                     {
@@ -1441,12 +1441,12 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         {
             TouchSlot buffer = null;
 
-            for (TouchSlot temp1 : pendingTouches)
+            for (TouchSlot touch : pendingTouches)
             {
-                consumedTouches.add(temp1);
+                consumedTouches.add(touch);
 
-                if (temp1.pressed)
-                    buffer = temp1;
+                if (touch.pressed)
+                    buffer = touch;
             }
 
             if (buffer == null)
@@ -1459,11 +1459,11 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
         if (pendingSecondaryTouches.size() > 0)
         {
-            for (TouchSlot temp1 : pendingSecondaryTouches)
+            for (TouchSlot touch : pendingSecondaryTouches)
             {
-                consumedSecondary.add(temp1);
-                if (temp1.pressed)
-                    lastPressed = temp1;
+                consumedSecondary.add(touch);
+                if (touch.pressed)
+                    lastPressed = touch;
             }
 
             if (lastPressed == null)
@@ -1526,7 +1526,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     }
 
     @Override
-    public void onAnimationEnd(Animation arg0)
+    public void onAnimationEnd(Animation animation)
     {
         if (restartOnAnimEnd)
         {
@@ -1535,12 +1535,12 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     }
 
     @Override
-    public void onAnimationRepeat(Animation arg0)
+    public void onAnimationRepeat(Animation animation)
     {
     }
 
     @Override
-    public void onAnimationStart(Animation arg0)
+    public void onAnimationStart(Animation animation)
     {
     }
 
@@ -1716,19 +1716,19 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     }
 
     @Override
-    public boolean onGenericMotionEvent(MotionEvent arg0)
+    public boolean onGenericMotionEvent(MotionEvent event)
     {
         // Only joystick and gamepad moves from known pads are consumed. An unknown source triggers
         // a rescan and the event is passed on, so the next event from that device is matched.
-        if (((arg0.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
-                || (arg0.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)
-                && arg0.getAction() == MotionEvent.ACTION_MOVE)
+        if (((event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
+                || (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)
+                && event.getAction() == MotionEvent.ACTION_MOVE)
         {
             MotionState matchingKeyboard = null;
 
             for (MotionState k : keyboards)
             {
-                if (k.id == arg0.getDeviceId())
+                if (k.id == event.getDeviceId())
                     matchingKeyboard = k;
             }
 
@@ -1736,34 +1736,34 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             {
                 inputReceived = true;
 
-                final int historySize = arg0.getHistorySize();
+                final int historySize = event.getHistorySize();
                 // The historical samples come first, then the current one, so the state ends on
                 // the newest value.
                 for (int i = 0; i < historySize; i++)
-                    pollJoystickAxes(matchingKeyboard, arg0, i);
+                    pollJoystickAxes(matchingKeyboard, event, i);
 
-                pollJoystickAxes(matchingKeyboard, arg0, -1);
+                pollJoystickAxes(matchingKeyboard, event, -1);
                 return true;
             }
 
             // unknown device: refresh the device lists
             updateDeviceList();
         }
-        return super.onGenericMotionEvent(arg0);
+        return super.onGenericMotionEvent(event);
     }
 
     @Override
-    public boolean onKeyDown(int iKeyCode, KeyEvent arg1)
+    public boolean onKeyDown(int iKeyCode, KeyEvent event)
     {
         // Every key except a plain first BACK press (no repeat, no Alt) is handled as input.
-        if (iKeyCode != KeyEvent.KEYCODE_BACK || arg1.getRepeatCount() != 0 || arg1.isAltPressed())
+        if (iKeyCode != KeyEvent.KEYCODE_BACK || event.getRepeatCount() != 0 || event.isAltPressed())
         {
             TransformState device = null;
             MotionState keyboard = null;
 
             for (MotionState k : keyboards)
             {
-                if (k.id == arg1.getDeviceId())
+                if (k.id == event.getDeviceId())
                 {
                     inputReceived = true;
                     keyboard = k;
@@ -1774,7 +1774,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             {
                 for (TransformState c : controllers)
                 {
-                    if (c.id == arg1.getDeviceId())
+                    if (c.id == event.getDeviceId())
                     {
                         inputReceived = true;
                         device = c;
@@ -1789,7 +1789,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
                 for (MotionState k : keyboards)
                 {
-                    if (k.id == arg1.getDeviceId())
+                    if (k.id == event.getDeviceId())
                     {
                         inputReceived = true;
                         keyboard = k;
@@ -1800,7 +1800,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                 {
                     for (TransformState c : controllers)
                     {
-                        if (c.id == arg1.getDeviceId())
+                        if (c.id == event.getDeviceId())
                         {
                             inputReceived = true;
                             device = c;
@@ -1888,13 +1888,13 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         return true;
 
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        return super.onKeyDown(iKeyCode, arg1);
+                        return super.onKeyDown(iKeyCode, event);
 
                     case KeyEvent.KEYCODE_MEDIA_REWIND:
-                        return super.onKeyDown(iKeyCode, arg1);
+                        return super.onKeyDown(iKeyCode, event);
 
                     case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                        return super.onKeyDown(iKeyCode, arg1);
+                        return super.onKeyDown(iKeyCode, event);
 
                     case KeyEvent.KEYCODE_BUTTON_A:
                     case KeyEvent.KEYCODE_BUTTON_1:
@@ -1978,7 +1978,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         return true;
 
                     default:
-                        return super.onKeyDown(iKeyCode, arg1);
+                        return super.onKeyDown(iKeyCode, event);
                 }
             }
 
@@ -2055,13 +2055,13 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                     return true;
 
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    return super.onKeyDown(iKeyCode, arg1);
+                    return super.onKeyDown(iKeyCode, event);
 
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
-                    return super.onKeyDown(iKeyCode, arg1);
+                    return super.onKeyDown(iKeyCode, event);
 
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                    return super.onKeyDown(iKeyCode, arg1);
+                    return super.onKeyDown(iKeyCode, event);
 
                 case KeyEvent.KEYCODE_BUTTON_A:
                     if (keyboard != null)
@@ -2141,30 +2141,30 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                     return true;
 
                 default:
-                    return super.onKeyDown(iKeyCode, arg1);
+                    return super.onKeyDown(iKeyCode, event);
             }
         }
 
         // BACK: handled on release
-        arg1.startTracking();
+        event.startTracking();
         backPressed = true;
         keyReleased = false;
         return true;
     }
 
     @Override
-    public boolean onKeyUp(int iKeyCode, KeyEvent arg1)
+    public boolean onKeyUp(int iKeyCode, KeyEvent event)
     {
         // Canceled or untracked BACK releases fall through as ordinary keys, so they never set
         // keyReleased.
-        if (iKeyCode != KeyEvent.KEYCODE_BACK || !arg1.isTracking() || arg1.isCanceled() || arg1.isAltPressed())
+        if (iKeyCode != KeyEvent.KEYCODE_BACK || !event.isTracking() || event.isCanceled() || event.isAltPressed())
         {
             TransformState device = null;
             MotionState keyboard = null;
 
             for (MotionState k : keyboards)
             {
-                if (k.id == arg1.getDeviceId())
+                if (k.id == event.getDeviceId())
                     keyboard = k;
             }
 
@@ -2172,7 +2172,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             {
                 for (TransformState c : controllers)
                 {
-                    if (c.id == arg1.getDeviceId())
+                    if (c.id == event.getDeviceId())
                         device = c;
                 }
             }
@@ -2252,13 +2252,13 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         return true;
 
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        return super.onKeyUp(iKeyCode, arg1);
+                        return super.onKeyUp(iKeyCode, event);
 
                     case KeyEvent.KEYCODE_MEDIA_REWIND:
-                        return super.onKeyUp(iKeyCode, arg1);
+                        return super.onKeyUp(iKeyCode, event);
 
                     case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                        return super.onKeyUp(iKeyCode, arg1);
+                        return super.onKeyUp(iKeyCode, event);
 
                     case KeyEvent.KEYCODE_BUTTON_A:
                     case KeyEvent.KEYCODE_BUTTON_1:
@@ -2342,7 +2342,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         return true;
 
                     default:
-                        return super.onKeyUp(iKeyCode, arg1);
+                        return super.onKeyUp(iKeyCode, event);
                 }
             }
 
@@ -2419,13 +2419,13 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                     return true;
 
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    return super.onKeyUp(iKeyCode, arg1);
+                    return super.onKeyUp(iKeyCode, event);
 
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
-                    return super.onKeyUp(iKeyCode, arg1);
+                    return super.onKeyUp(iKeyCode, event);
 
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                    return super.onKeyUp(iKeyCode, arg1);
+                    return super.onKeyUp(iKeyCode, event);
 
                 case KeyEvent.KEYCODE_BUTTON_A:
                     if (keyboard != null)
@@ -2505,7 +2505,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                     return true;
 
                 default:
-                    return super.onKeyUp(iKeyCode, arg1);
+                    return super.onKeyUp(iKeyCode, event);
             }
         }
 
@@ -2584,11 +2584,11 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     }
 
     @Override
-    public void onWindowFocusChanged(boolean arg0)
+    public void onWindowFocusChanged(boolean hasFocus)
     {
-        super.onWindowFocusChanged(arg0);
+        super.onWindowFocusChanged(hasFocus);
 
-        if (arg0)
+        if (hasFocus)
         {
             pausedState = false;
             forceRedraw = true;

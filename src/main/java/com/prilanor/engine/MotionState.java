@@ -69,23 +69,23 @@ public final class MotionState {
 			 // vibrator unless it has none.
 			 if (this.values[i] != 0) {
 
-                 float val1 = 0, val2 = 0;
+                 float magnitude = 0, targetMagnitude = 0;
 
                  if (this.values[i] > 0) {
-                     val1 = this.values[i];
+                     magnitude = this.values[i];
                  } else {
-                     val1 = -this.values[i];
+                     magnitude = -this.values[i];
                  }
 
                  if (item.values[i] > 0) {
-                     val2 = item.values[i];
+                     targetMagnitude = item.values[i];
                  } else {
-                     val2 = -item.values[i];
+                     targetMagnitude = -item.values[i];
                  }
 
                  // Example: this = -0.5 and target = 0.3 gives 0.5 > 0.1 and 0.5 > 0.3, so the
                  // target becomes -0.5 and the sign is kept. This = 0.05 is never copied.
-                 if (val1 > 0.1f && val1 > val2) {
+                 if (magnitude > 0.1f && magnitude > targetMagnitude) {
 
 
                      item.values[i] = this.values[i];

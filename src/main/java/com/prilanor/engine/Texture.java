@@ -2,7 +2,6 @@ package com.prilanor.engine;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
 import android.opengl.GLUtils;
 import android.os.Environment;
 import android.util.Log;
@@ -75,32 +74,31 @@ public final class Texture {
 		if (externalFile) {
 			final String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
 			try {
-				is = new FileInputStream(String.valueOf(sdcard) + "/" + GameActivity.languageTag + fileName);
+				is = new FileInputStream(sdcard + "/" + GameActivity.languageTag + fileName);
 			} catch (Exception ex) {
 			}
 			if (is == null) {
 				try {
-					is = new FileInputStream(String.valueOf(sdcard) + "/" + GameActivity.languageTag + fileName + ".png");
-				} catch (Exception ex2) {
+					is = new FileInputStream(sdcard + "/" + GameActivity.languageTag + fileName + ".png");
+				} catch (Exception ex) {
 				}
 			}
 			if (is == null) {
 				try {
-					is = new FileInputStream(String.valueOf(sdcard) + "/" + GameActivity.languageTag + fileName + ".jpg");
-				} catch (Exception ex3) {
+					is = new FileInputStream(sdcard + "/" + GameActivity.languageTag + fileName + ".jpg");
+				} catch (Exception ex) {
 				}
 			}
 		} else {
-			final GameActivity game = this.game;
 			try {
 				is = this.game.getAssets().open(fileName);
-			} catch (Exception ex4) {
+			} catch (Exception ex) {
 				try {
-					is = this.game.getAssets().open(String.valueOf(fileName) + ".jpg");
-				} catch (Exception ex5) {
+					is = this.game.getAssets().open(fileName + ".jpg");
+				} catch (Exception jpgEx) {
 					try {
-						is = this.game.getAssets().open(String.valueOf(fileName) + ".png");
-					} catch (Exception ex6) {
+						is = this.game.getAssets().open(fileName + ".png");
+					} catch (Exception pngEx) {
 					}
 				}
 			}
@@ -111,7 +109,7 @@ public final class Texture {
 			// resized by that factor, e.g. 0.75 turns 200 px into 150. Other factors use integer
 			// subsampling instead.
 			if (scaleFactor > 1.0 && scaleFactor < 2.0f) {
-				final Bitmap tmp = BitmapFactory.decodeStream(is, (Rect) null, opts);
+				final Bitmap tmp = BitmapFactory.decodeStream(is, null, opts);
 				// Bitmaps of 4 px or smaller are kept unscaled.
 				if (tmp.getWidth() > 4 && tmp.getHeight() > 4) {
 					tex = Bitmap.createScaledBitmap(tmp, (int) Math.ceil(tmp.getWidth() * this.game.scaleFactor),
@@ -128,13 +126,13 @@ public final class Texture {
 				// The cast truncates, so a factor of 0.4 gives a sample size of 2. The option is
 				// reset to 1 afterwards because opts is shared with later calls.
 				opts.inSampleSize = (int) (1.0f / this.game.scaleFactor);
-				tex = BitmapFactory.decodeStream(is, (Rect) null, opts);
+				tex = BitmapFactory.decodeStream(is, null, opts);
 				opts.inSampleSize = 1;
 			}
 			try {
 				is.close();
-			} catch (Exception ex7) {
-				ex7.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 		return tex;
@@ -176,7 +174,7 @@ public final class Texture {
 			this.path = fileName;
 			this.bitmap = this.source != null ? this.source.copy(Bitmap.Config.ARGB_8888, false) : this.loadBitmap(fileName, opts, compressed);
 			if (this.bitmap == null) {
-				Log.e("DemoKit", String.valueOf(fileName) + " not found");
+				Log.e("DemoKit", fileName + " not found");
 			} else {
 				// Logical size is the decoded size divided by the scale factor, so it is roughly
 				// the size before scaling.
@@ -195,11 +193,8 @@ public final class Texture {
 						this.smoothing = false;
 					}
 					GameActivity.renderer.setWrap(GameActivity.renderer.vertexCount, GameActivity.renderer.vertexCount);
-					final int bWidth = this.bitmap.getWidth();
-					final int bHeight = this.bitmap.getHeight();
 					int potW = nextPowerOfTwo(this.bitmap.getWidth());
 					int potH = nextPowerOfTwo(this.bitmap.getHeight());
-					final GameActivity game = this.game;
 					// Sizes that are not powers of two are uploaded by first allocating an empty
 					// power-of-two texture, then copying the bitmap into its top-left corner.
 					if (potW != this.bitmap.getWidth() || potH != this.bitmap.getHeight()) {
@@ -242,8 +237,8 @@ public final class Texture {
 				}
 				result = true;
 			}
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		return result;
 	}

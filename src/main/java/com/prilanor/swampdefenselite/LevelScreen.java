@@ -608,7 +608,7 @@ public final class LevelScreen extends Screen {
                         }
                     }
                     if (!this.waveOver) {
-                        this.game.statsManager.playTime += (double) elapsedTime;
+                        this.game.statsManager.playTime += elapsedTime;
                         this.gameTime += elapsedTime;
                         if (this.upgradePanel.enabled) {
                             this.upgradePanel.animate(elapsedTime);
