@@ -1006,9 +1006,9 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                 cookie.activity.exitApp();
 
             // react on a released touch
-            if (!cookie.activity.currentFrame.isBusy() && cookie.activity.nextFrame.isBusy())
+            if (!cookie.activity.currentFrame.isDown() && cookie.activity.nextFrame.isDown())
             {
-                Vector2 touch = cookie.activity.nextFrame.front[0];
+                Vector2 touch = cookie.activity.nextFrame.position[0];
 
                 if (cookie.acceptRect.contains(touch))
                     cookie.activity.openUrl("http://www.gamestudio.example/privacy");
@@ -1055,26 +1055,21 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         if (pausedState)
             return;
 
-        {
-            PingPongBuffer inPingPongBuffer = currentFrame;
-            PingPongBuffer outPingPongBuffer = nextFrame;
+        // nextFrame keeps last frame's touch state, so a comparison with currentFrame can
+        // detect press and release edges.
+        nextFrame.down[0] = currentFrame.down[0];
+        nextFrame.down[1] = currentFrame.down[1];
+        nextFrame.inputMode = currentFrame.inputMode;
 
-            // nextFrame keeps last frame's touch state, so a comparison with currentFrame can
-            // detect press and release edges.
-            outPingPongBuffer.busy[0] = inPingPongBuffer.busy[0];
-            outPingPongBuffer.busy[1] = inPingPongBuffer.busy[1];
-            outPingPongBuffer.index = inPingPongBuffer.index;
+        nextFrame.position[0].x = currentFrame.position[0].x;
+        nextFrame.position[0].y = currentFrame.position[0].y;
+        nextFrame.position[1].x = currentFrame.position[1].x;
+        nextFrame.position[1].y = currentFrame.position[1].y;
 
-            outPingPongBuffer.front[0].x = inPingPongBuffer.front[0].x;
-            outPingPongBuffer.front[0].y = inPingPongBuffer.front[0].y;
-            outPingPongBuffer.front[1].x = inPingPongBuffer.front[1].x;
-            outPingPongBuffer.front[1].y = inPingPongBuffer.front[1].y;
-
-            outPingPongBuffer.back[0].x = inPingPongBuffer.back[0].x;
-            outPingPongBuffer.back[0].y = inPingPongBuffer.back[0].y;
-            outPingPongBuffer.back[1].x = inPingPongBuffer.back[1].x;
-            outPingPongBuffer.back[1].y = inPingPongBuffer.back[1].y;
-        }
+        nextFrame.delta[0].x = currentFrame.delta[0].x;
+        nextFrame.delta[0].y = currentFrame.delta[0].y;
+        nextFrame.delta[1].x = currentFrame.delta[1].x;
+        nextFrame.delta[1].y = currentFrame.delta[1].y;
 
         // Targets keep the previous frame's values for edge detection. These loops assume the
         // lists fit the arrays, which the caps in updateDeviceList ensure.
@@ -1209,7 +1204,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
     public Vector2 getFrameSprite()
     {
-        return currentFrame.front[0];
+        return currentFrame.position[0];
     }
 
     /**
@@ -1642,7 +1637,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
         screenDiagonal = (float) Math.sqrt((fx * fx) + (fy * fy));
 
-        GraphicsContext.renderer = this;
+        GraphicsContext.game = this;
 
         if (textureManager == null)
         {

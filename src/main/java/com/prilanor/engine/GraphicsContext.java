@@ -2,9 +2,9 @@ package com.prilanor.engine;
 
 public class GraphicsContext
 {
-	static GameActivity renderer;
+	static GameActivity game;
 	/**
-	 * Returns a new snapshot of the current input. renderer must be set before this is called.
+	 * Returns a new snapshot of the current input. game must be set before this is called.
 	 */
 	public static PingPongBuffer createState()
 	{
@@ -14,23 +14,23 @@ public class GraphicsContext
 	}
 
 	/**
-	 * Captures two pointers: down state, position in front and per-frame delta in back. Clearing
+	 * Captures two pointers: down state, position and per-frame delta. Clearing
 	 * the queues afterwards means each event is read only once.
 	 */
 	public static void loadState(PingPongBuffer state)
 	{
-		renderer.collectTouches();
-		state.busy[0] = renderer.isTouchDown(0);
-		state.busy[1] = renderer.isTouchDown(1);
-		state.index = renderer.getActiveInputMode();
-		state.front[0].x = renderer.getTouchX(0);
-		state.front[0].y = renderer.getTouchY(0);
-		state.front[1].x = renderer.getTouchX(1);
-		state.front[1].y = renderer.getTouchY(1);
-		state.back[0].x = renderer.getTouchDeltaX(0);
-		state.back[0].y = renderer.getTouchDeltaY(0);
-		state.back[1].x = renderer.getTouchDeltaX(1);
-		state.back[1].y = renderer.getTouchDeltaY(1);
-		renderer.clearTouchQueues();
+		game.collectTouches();
+		state.down[0] = game.isTouchDown(0);
+		state.down[1] = game.isTouchDown(1);
+		state.inputMode = game.getActiveInputMode();
+		state.position[0].x = game.getTouchX(0);
+		state.position[0].y = game.getTouchY(0);
+		state.position[1].x = game.getTouchX(1);
+		state.position[1].y = game.getTouchY(1);
+		state.delta[0].x = game.getTouchDeltaX(0);
+		state.delta[0].y = game.getTouchDeltaY(0);
+		state.delta[1].x = game.getTouchDeltaX(1);
+		state.delta[1].y = game.getTouchDeltaY(1);
+		game.clearTouchQueues();
 	}
 }

@@ -1,31 +1,31 @@
 package com.prilanor.engine;
 
 public final class PingPongBuffer {
-	public boolean[] busy;
+	public boolean[] down;
 
-	public int index;
-	Vector2[] back;
-	Vector2[] front;
+	public int inputMode;
+	Vector2[] delta;
+	Vector2[] position;
 
 	public PingPongBuffer() {
-		this.busy = new boolean[2];
-		this.index = 0;
-		this.front = new Vector2[2];
-		this.front[0] = new Vector2();
-		this.front[1] = new Vector2();
-		this.back = new Vector2[2];
-		this.back[0] = new Vector2();
-		this.back[1] = new Vector2();
+		this.down = new boolean[2];
+		this.inputMode = 0;
+		this.position = new Vector2[2];
+		this.position[0] = new Vector2();
+		this.position[1] = new Vector2();
+		this.delta = new Vector2[2];
+		this.delta[0] = new Vector2();
+		this.delta[1] = new Vector2();
 	}
 
 	/**
-	 * The index argument is ignored; this always returns front[0].
+	 * The index argument is ignored; this always returns position[0].
 	 */
-	public final Vector2 getFront(final int index) {
-		return this.front[0];
+	public final Vector2 getPosition(final int index) {
+		return this.position[0];
 	}
 
-	public final boolean isBusy() {
-		return busy[0] || busy[1];
+	public final boolean isDown() {
+		return down[0] || down[1];
 	}
 }

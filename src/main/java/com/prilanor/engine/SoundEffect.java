@@ -2,24 +2,20 @@ package com.prilanor.engine;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
-import android.os.Environment;
 
-import java.io.File;
 import java.io.IOException;
 
 public final class SoundEffect
 {
-	private GameActivity renderer;
+	private GameActivity game;
 	private int soundId;
 
-	public SoundEffect(GameActivity renderer, String filename)
+	public SoundEffect(GameActivity game, String filename)
 	{
-		this.renderer = renderer;
+		this.game = game;
 		// Without a sound pool nothing is loaded and soundId stays 0.
-		if(this.renderer.soundPool!=null)
+		if(this.game.soundPool!=null)
 		{
-			File root = Environment.getExternalStorageDirectory();
-			root.getAbsolutePath();
 			// Tries name.wav, then the bare name, then name.ogg; the first one that opens wins. If
 			// all three fail, soundId stays 0.
 			try
@@ -53,11 +49,10 @@ public final class SoundEffect
 	 */
 	private int loadSound(String filename, int priority) throws IOException
 	{
-		GameActivity act = renderer;
-		AssetManager assetManager = this.renderer.getAssets();
+		AssetManager assetManager = this.game.getAssets();
 		AssetFileDescriptor descriptor = assetManager
 			.openFd(filename);
-		int id = this.renderer.soundPool.load(descriptor, 1);
+		int id = this.game.soundPool.load(descriptor, 1);
 		descriptor.close();
 		return id;
 	}
@@ -70,20 +65,20 @@ public final class SoundEffect
 	public final int play()
 	{
 		int id = 0;
-		if(!renderer.audioPaused && renderer.soundPool!=null)
+		if(!game.audioPaused && game.soundPool!=null)
 		{
-			if(renderer.lowMemory)
+			if(game.lowMemory)
 			{
-				if(renderer.elapsedTime>0.1f)
+				if(game.elapsedTime>0.1f)
 				{
-					renderer.elapsedTime=0.0f;
+					game.elapsedTime=0.0f;
 					// Full volume on both channels, priority 1, no loop, normal rate.
-					id=renderer.soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1f);
+					id=game.soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1f);
 				}
 			}
 			else
 			{
-				id=renderer.soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1f);
+				id=game.soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1f);
 			}
 		}
 		else

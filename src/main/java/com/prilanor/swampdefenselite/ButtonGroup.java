@@ -54,10 +54,10 @@ public final class ButtonGroup
 		  this.idle = true;
 		  // A press counts only on the frame where the current state is down and the next one is
 		  // not.
-		  if (	this.game.currentFrame.isBusy() && !this.game.nextFrame.isBusy()) 
+		  if (	this.game.currentFrame.isDown() && !this.game.nextFrame.isDown()) 
 		  {
-				    int mouseX = (int)this.game.currentFrame.getFront(0).x;
-				    int mouseY = (int)this.game.currentFrame.getFront(0).y;
+				    int mouseX = (int)this.game.currentFrame.getPosition(0).x;
+				    int mouseY = (int)this.game.currentFrame.getPosition(0).y;
 				    if (mouseX != -1) 
 				    {
 				      for (int i = 0; i < this.buttonCount; i++) 

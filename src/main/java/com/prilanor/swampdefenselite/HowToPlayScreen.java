@@ -53,7 +53,7 @@ public final class HowToPlayScreen extends Screen {
 			cooldown = 0;
 		}
 		// Advances on the frame the press starts: current frame pressed, next not.
-		if(game.currentFrame.isBusy() && !game.nextFrame.isBusy()){
+		if(game.currentFrame.isDown() && !game.nextFrame.isDown()){
 			pageIndex++;
 			cooldown = 1;
 			// Leaving after the last page resets the index, so a later visit starts on the first

@@ -589,7 +589,7 @@ public final class LevelScreen extends Screen {
                         }
                         // "Not touched last frame, touched now" detects a fresh press. The same
                         // pattern is used for all taps below.
-                        if (!this.game.currentFrame.isBusy() && this.game.nextFrame.isBusy()) {
+                        if (!this.game.currentFrame.isDown() && this.game.nextFrame.isDown()) {
                             // tapping the purchase button opens the full version in the browser
                             if (this.game.getFrameSprite().y < 350.0f) {
                                 try {
@@ -695,15 +695,15 @@ public final class LevelScreen extends Screen {
                                 }
                             }
                         }
-                        if (this.game.nextFrame.isBusy() && !this.game.currentFrame.isBusy()) {
+                        if (this.game.nextFrame.isDown() && !this.game.currentFrame.isDown()) {
                             // The speed toggle is checked first and consumes the tap.
-                            if (this.sellRect.intersects(new Rect((int) this.game.currentFrame.getFront(0).x, (int) this.game.currentFrame.getFront(0).y, 1, 1))) {
+                            if (this.sellRect.intersects(new Rect((int) this.game.currentFrame.getPosition(0).x, (int) this.game.currentFrame.getPosition(0).y, 1, 1))) {
                                 this.fastForward = !this.fastForward ? true : false;
                                 return;
                             }
 
-                            int selX = (int) this.game.nextFrame.getFront(0).x;
-                            int selY = (int) this.game.nextFrame.getFront(0).y;
+                            int selX = (int) this.game.nextFrame.getPosition(0).x;
+                            int selY = (int) this.game.nextFrame.getPosition(0).y;
                             // The hit box is 5x5 and shifted by half a tile, so hits are tested
                             // near the centre of the tapped tile.
                             Rect selBox = new Rect(((int) (this.game.tileSize.x / 2.0f)) + selX, ((int) (this.game.tileSize.y / 2.0f)) + selY, 5, 5);
@@ -724,7 +724,7 @@ public final class LevelScreen extends Screen {
                                 k++;
                             }
                             if (this.upgradePanel.enabled) {
-                                mask = this.upgradePanel.indexAt(this.game.nextFrame.getFront(0));
+                                mask = this.upgradePanel.indexAt(this.game.nextFrame.getPosition(0));
                                 // Index 0 sells the tower: power is refunded and the slot is reset
                                 // to unbuilt.
                                 if (mask == 0) {
@@ -766,7 +766,7 @@ public final class LevelScreen extends Screen {
                                 // The build panel always closes on the next tap. A purchase goes
                                 // into the first unbuilt tower slot.
                                 this.towerPanel.enabled = false;
-                                mask = this.towerPanel.indexAt(this.game.nextFrame.getFront(0));
+                                mask = this.towerPanel.indexAt(this.game.nextFrame.getPosition(0));
                                 if (mask != -1) {
                                     this.targetEnemy = null;
                                     k = 0;
@@ -1218,7 +1218,7 @@ public final class LevelScreen extends Screen {
                     } else {
                         // After a loss, any fresh tap returns to the level chooser, and no game is
                         // saved.
-                        if (!this.game.currentFrame.isBusy() && this.game.nextFrame.isBusy()) {
+                        if (!this.game.currentFrame.isDown() && this.game.nextFrame.isDown()) {
                             this.game.setMode(GameMode.GMODE_LEVELCHOOSER);
                             this.levelEndMenu.reset();
                         }

@@ -235,7 +235,7 @@ public final class LevelSelectScreen extends Screen
 	
 		// Dragging sets velocity directly from the horizontal axis. The first zero-axis frame
 		// after movement only clears resetPending and keeps the old velocity.
-		if (game.currentFrame.isBusy() && game.nextFrame.isBusy()) 
+		if (game.currentFrame.isDown() && game.nextFrame.isDown()) 
 		{
 		      Vector2 axes = game.listJoystickIds();
 		      if (axes.x != 0) 

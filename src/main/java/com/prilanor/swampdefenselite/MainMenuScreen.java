@@ -44,7 +44,7 @@ public final class MainMenuScreen extends Screen
 		 {
 			 // Links react when the touch is released, which is the reverse of how menu buttons
 			 // detect a press.
-			 if (!game.currentFrame.isBusy() && game.nextFrame.isBusy()) 
+			 if (!game.currentFrame.isDown() && game.nextFrame.isDown()) 
 			    {
 			      Vector2 touch = game.getFrameSprite();
 			      

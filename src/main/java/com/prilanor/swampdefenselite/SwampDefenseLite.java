@@ -381,10 +381,10 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		{
 			if (currentMode == GameMode.GMODE_GAME || currentMode == GameMode.GMODE_LEVELCHOOSER)
 			{
-				if (!currentFrame.isBusy() && nextFrame.isBusy())
+				if (!currentFrame.isDown() && nextFrame.isDown())
 				{
 
-					Vector2 temp = nextFrame.getFront(0);
+					Vector2 temp = nextFrame.getPosition(0);
 					// With touchOffset (0,45), the hit area is x < 64 and y < 95.
 					if (temp.x < 64 + touchOffset.x && temp.y < 50 + touchOffset.y)
 					{
@@ -407,7 +407,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 
 	@Override
 	public final Vector2 getFrameSprite() {
-		return currentFrame.getFront(0);
+		return currentFrame.getPosition(0);
 	}
 
 	@Override
@@ -1617,7 +1617,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	 */
 	public final Vector2 listJoystickIds()
 	{		
-		Vector2.subtract(currentFrame.getFront(0), nextFrame.getFront(0),midpoint);
+		Vector2.subtract(currentFrame.getPosition(0), nextFrame.getPosition(0),midpoint);
 		midpoint.x/=4;
 		midpoint.y/=4;
 		return midpoint;

@@ -330,8 +330,8 @@ public class GameTest {
 		GameActivity.renderer.onSurfaceChanged(null, 1600, 960);
 		host.touch(android.view.MotionEvent.ACTION_DOWN, 800, 480);
 		host.frame();
-		assertEquals(400, host.game.currentFrame.getFront(0).x, 1);
-		assertEquals(240, host.game.currentFrame.getFront(0).y, 1);
+		assertEquals(400, host.game.currentFrame.getPosition(0).x, 1);
+		assertEquals(240, host.game.currentFrame.getPosition(0).y, 1);
 
 		host.game.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		host.game.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
