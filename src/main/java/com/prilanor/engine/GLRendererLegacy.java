@@ -378,7 +378,7 @@ public final class GLRendererLegacy extends GameRenderer
 		// The tracker mirrors the stage flags only while no reset is pending.
 		if(!needsReset)
 		{
-			stateTracker.pressed[index] = enable;
+			stateTracker.enabled[index] = enable;
 		}
 	}
 

@@ -1109,7 +1109,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             // 7 down, 8 centre, 2 start, 0 select, 3 menu).
             for (int i = 0; i < 12; i++)
             {
-                state.matrixValues[i] = 0;
+                state.values[i] = 0;
             }
 
             controller.copyTo(inputStates[iControllerIndex]);
@@ -1121,45 +1121,45 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             {
                 // Only non-zero values are merged, so one pressed device is not masked by an idle
                 // one. A release shows up through clearValues before the loop.
-                if (controller.matrixValues[i] != 0)
+                if (controller.values[i] != 0)
                 {
                     switch (i)
                     {
                         case 0:
-                            keyb.values[MotionState.BUTTON_SELECT] = controller.matrixValues[i];
+                            keyb.values[MotionState.BUTTON_SELECT] = controller.values[i];
                             break;
                         case 1:
-                            keyb.values[MotionState.BUTTON_SELECT] = controller.matrixValues[i];
+                            keyb.values[MotionState.BUTTON_SELECT] = controller.values[i];
                             break;
                         case 2:
-                            keyb.values[MotionState.BUTTON_START] = controller.matrixValues[i];
+                            keyb.values[MotionState.BUTTON_START] = controller.values[i];
                             break;
                         case 3:
-                            keyb.values[MotionState.BUTTON_MENU] = controller.matrixValues[i];
+                            keyb.values[MotionState.BUTTON_MENU] = controller.values[i];
                             break;
                         case 4:
-                            keyb.values[MotionState.DPAD_LEFT] = controller.matrixValues[i];
+                            keyb.values[MotionState.DPAD_LEFT] = controller.values[i];
                             break;
                         case 5:
-                            keyb.values[MotionState.DPAD_RIGHT] = controller.matrixValues[i];
+                            keyb.values[MotionState.DPAD_RIGHT] = controller.values[i];
                             break;
                         case 6:
-                            keyb.values[MotionState.DPAD_UP] = controller.matrixValues[i];
+                            keyb.values[MotionState.DPAD_UP] = controller.values[i];
                             break;
                         case 7:
-                            keyb.values[MotionState.DPAD_DOWN] = controller.matrixValues[i];
+                            keyb.values[MotionState.DPAD_DOWN] = controller.values[i];
                             break;
                         case 8:
-                            keyb.values[MotionState.BUTTON_CENTER] = controller.matrixValues[i];
+                            keyb.values[MotionState.BUTTON_CENTER] = controller.values[i];
                             break;
                         case 9:
-                            keyb.values[22] = controller.matrixValues[i];
+                            keyb.values[22] = controller.values[i];
                             break;
                         case 10:
-                            keyb.values[23] = controller.matrixValues[i];
+                            keyb.values[23] = controller.values[i];
                             break;
                         case 11:
-                            keyb.values[24] = controller.matrixValues[i];
+                            keyb.values[24] = controller.values[i];
                             break;
                         default:
                             break;
@@ -1820,7 +1820,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.DPAD_UP] = 1.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[6] = 1.0f;
+                            device.values[6] = 1.0f;
                         }
                         return true;
 
@@ -1832,7 +1832,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.DPAD_DOWN] = 1.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[7] = 1.0f;
+                            device.values[7] = 1.0f;
                         }
                         return true;
 
@@ -1844,7 +1844,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.DPAD_LEFT] = 1.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[4] = 1.0f;
+                            device.values[4] = 1.0f;
                         }
                         return true;
 
@@ -1856,7 +1856,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.DPAD_RIGHT] = 1.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[5] = 1.0f;
+                            device.values[5] = 1.0f;
                         }
                         return true;
 
@@ -1867,7 +1867,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.BUTTON_CENTER] = 1.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[8] = 1.0f;
+                            device.values[8] = 1.0f;
                         }
                         return true;
 
@@ -1878,7 +1878,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.BUTTON_MENU] = 1.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[3] = 1.0f;
+                            device.values[3] = 1.0f;
                         }
                         return true;
 
@@ -1957,7 +1957,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.BUTTON_START] = 1.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[2] = 1.0f;
+                            device.values[2] = 1.0f;
                         }
                         return true;
 
@@ -1968,7 +1968,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.BUTTON_SELECT] = 1.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[0] = 1.0f;
+                            device.values[0] = 1.0f;
                         }
                         return true;
 
@@ -1987,7 +1987,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.DPAD_UP] = 1.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[6] = 1.0f;
+                        device.values[6] = 1.0f;
                     }
                     return true;
 
@@ -1999,7 +1999,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.DPAD_DOWN] = 1.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[7] = 1.0f;
+                        device.values[7] = 1.0f;
                     }
                     return true;
 
@@ -2011,7 +2011,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.DPAD_LEFT] = 1.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[4] = 1.0f;
+                        device.values[4] = 1.0f;
                     }
                     return true;
 
@@ -2023,7 +2023,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.DPAD_RIGHT] = 1.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[5] = 1.0f;
+                        device.values[5] = 1.0f;
                     }
                     return true;
 
@@ -2034,7 +2034,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.BUTTON_CENTER] = 1.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[8] = 1.0f;
+                        device.values[8] = 1.0f;
                     }
                     return true;
 
@@ -2045,7 +2045,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.BUTTON_MENU] = 1.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[3] = 1.0f;
+                        device.values[3] = 1.0f;
                     }
                     return true;
 
@@ -2121,7 +2121,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.BUTTON_START] = 1.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[2] = 1.0f;
+                        device.values[2] = 1.0f;
                     }
                     return true;
 
@@ -2131,7 +2131,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.BUTTON_SELECT] = 1.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[0] = 1.0f;
+                        device.values[0] = 1.0f;
                     }
                     return true;
 
@@ -2184,7 +2184,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.DPAD_UP] = 0.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[6] = 0.0f;
+                            device.values[6] = 0.0f;
                         }
                         return true;
 
@@ -2196,7 +2196,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.DPAD_DOWN] = 0.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[7] = 0.0f;
+                            device.values[7] = 0.0f;
                         }
                         return true;
 
@@ -2208,7 +2208,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.DPAD_LEFT] = 0.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[4] = 0.0f;
+                            device.values[4] = 0.0f;
                         }
                         return true;
 
@@ -2220,7 +2220,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.DPAD_RIGHT] = 0.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[5] = 0.0f;
+                            device.values[5] = 0.0f;
                         }
                         return true;
 
@@ -2231,7 +2231,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.BUTTON_CENTER] = 0.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[8] = 0.0f;
+                            device.values[8] = 0.0f;
                         }
                         return true;
 
@@ -2242,7 +2242,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.BUTTON_MENU] = 0.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[3] = 0.0f;
+                            device.values[3] = 0.0f;
                         }
                         return true;
 
@@ -2321,7 +2321,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.BUTTON_START] = 0.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[2] = 0.0f;
+                            device.values[2] = 0.0f;
                         }
                         return true;
 
@@ -2332,7 +2332,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                             keyboard.values[MotionState.BUTTON_SELECT] = 0.0f;
                         } else if (device != null)
                         {
-                            device.matrixValues[0] = 0.0f;
+                            device.values[0] = 0.0f;
                         }
                         return true;
 
@@ -2351,7 +2351,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.DPAD_UP] = 0.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[6] = 0.0f;
+                        device.values[6] = 0.0f;
                     }
                     return true;
 
@@ -2363,7 +2363,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.DPAD_DOWN] = 0.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[7] = 0.0f;
+                        device.values[7] = 0.0f;
                     }
                     return true;
 
@@ -2375,7 +2375,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.DPAD_LEFT] = 0.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[4] = 0.0f;
+                        device.values[4] = 0.0f;
                     }
                     return true;
 
@@ -2387,7 +2387,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.DPAD_RIGHT] = 0.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[5] = 0.0f;
+                        device.values[5] = 0.0f;
                     }
                     return true;
 
@@ -2398,7 +2398,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.BUTTON_CENTER] = 0.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[8] = 0.0f;
+                        device.values[8] = 0.0f;
                     }
                     return true;
 
@@ -2409,7 +2409,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.BUTTON_MENU] = 0.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[3] = 0.0f;
+                        device.values[3] = 0.0f;
                     }
                     return true;
 
@@ -2485,7 +2485,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.BUTTON_START] = 0.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[2] = 0.0f;
+                        device.values[2] = 0.0f;
                     }
                     return true;
 
@@ -2495,7 +2495,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                         keyboard.values[MotionState.BUTTON_SELECT] = 0.0f;
                     } else if (device != null)
                     {
-                        device.matrixValues[0] = 0.0f;
+                        device.values[0] = 0.0f;
                     }
                     return true;
 

@@ -43,7 +43,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 	   boolean[] stageEnabled;
 	   boolean[] stageTexEnabled;
 	   /**
-	    * Sizes stageEnabled, stageTexEnabled and KeyState.pressed, so it must be set before the
+	    * Sizes stageEnabled, stageTexEnabled and KeyState.enabled, so it must be set before the
 	    * constructor builds KeyState.
 	    */
 	   int stageCount = 4;

@@ -112,7 +112,7 @@ public final class GlRenderer extends GameRenderer {
 			this.stageEnabled[stage] = enabled;
 			// Tracker state is mirrored only while no reset is pending.
 			if (!this.needsReset) {
-				this.stateTracker.pressed[stage] = enabled;
+				this.stateTracker.enabled[stage] = enabled;
 			}
 		}
 	}
@@ -173,9 +173,6 @@ public final class GlRenderer extends GameRenderer {
 			GLES10.glDisable(3008);
 		}
 		this.blendEnabled = false;
-		if (!this.needsReset) {
-			final KeyState stateTracker = this.stateTracker;
-		}
 	}
 
 	@Override
@@ -229,9 +226,6 @@ public final class GlRenderer extends GameRenderer {
 			GLES10.glDisable(2929);
 		}
 		this.depthEnabled = false;
-		if (!this.needsReset) {
-			final KeyState stateTracker = this.stateTracker;
-		}
 	}
 
 	@Override
@@ -254,9 +248,6 @@ public final class GlRenderer extends GameRenderer {
 			GLES10.glDisableClientState(32886);
 		}
 		this.fogEnabled = false;
-		if (!this.needsReset) {
-			final KeyState stateTracker = this.stateTracker;
-		}
 	}
 
 	@Override
@@ -283,9 +274,6 @@ public final class GlRenderer extends GameRenderer {
 			GLES10.glEnableClientState(32884);
 		}
 		this.lightingEnabled = true;
-		if (!this.needsReset) {
-			final KeyState stateTracker = this.stateTracker;
-		}
 	}
 
 	@Override
@@ -299,9 +287,6 @@ public final class GlRenderer extends GameRenderer {
 			GLES10.glDisableClientState(32885);
 		}
 		this.cullEnabled = false;
-		if (!this.needsReset) {
-			final KeyState stateTracker = this.stateTracker;
-		}
 	}
 
 	@Override

@@ -1,14 +1,14 @@
 package com.prilanor.engine;
 
 /**
- * One flag per texture stage, with stage 0 starting pressed.
+ * One flag per texture stage, with stage 0 starting enabled.
  */
 final class KeyState {
-	  boolean[] pressed;
+	  boolean[] enabled;
 
 	  KeyState(GameRenderer renderer) {
 	    
-		    pressed = new boolean[renderer.stageCount];
-		    pressed[0] = true;
+		    enabled = new boolean[renderer.stageCount];
+		    enabled[0] = true;
 	  }
 	}

@@ -26,7 +26,7 @@ public final class Texture {
 	// a bitmap made in memory, such as a font atlas, stands in for the file on every (re)load
 	Bitmap source;
 	String path;
-	boolean compressed;
+	boolean externalFile;
 	boolean dirty;
 	private GameActivity game;
 	private boolean smoothing;
@@ -35,7 +35,7 @@ public final class Texture {
 		this.smoothing = false;
 		this.game = null;
 		this.reloadable = false;
-		this.compressed = false;
+		this.externalFile = false;
 		this.textureId = -9999;
 		this.game = game;
 	}
@@ -142,7 +142,7 @@ public final class Texture {
 	 * Reuses the last path and flag passed to load, so load must have run first.
 	 */
 	public final void reload() {
-		this.load(this.path, this.compressed);
+		this.load(this.path, this.externalFile);
 	}
 
 	public final void setSmoothing(final boolean smoothing) {
@@ -160,19 +160,19 @@ public final class Texture {
 	}
 
 	/**
-	 * The compressed flag here selects external storage rather than assets. Returns true once a
+	 * externalFile selects external storage rather than assets. Returns true once a
 	 * bitmap is decoded, even if the GL upload that follows throws.
 	 */
-	public final boolean load(final String fileName, final boolean compressed) {
+	public final boolean load(final String fileName, final boolean externalFile) {
 		boolean result = false;
 		this.path = fileName;
-		this.compressed = compressed;
+		this.externalFile = externalFile;
 		try {
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inScaled = false;
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			this.path = fileName;
-			this.bitmap = this.source != null ? this.source.copy(Bitmap.Config.ARGB_8888, false) : this.loadBitmap(fileName, opts, compressed);
+			this.bitmap = this.source != null ? this.source.copy(Bitmap.Config.ARGB_8888, false) : this.loadBitmap(fileName, opts, externalFile);
 			if (this.bitmap == null) {
 				Log.e("DemoKit", fileName + " not found");
 			} else {

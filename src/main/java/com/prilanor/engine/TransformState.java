@@ -3,22 +3,22 @@ package com.prilanor.engine;
 import android.os.Vibrator;
 
 public final class TransformState {
-	public float[] matrixValues;
+	public float[] values;
 	int id;
 	Vibrator vibrator = null;
 
 		public TransformState()
 		{
-			matrixValues = new float[12];
+			values = new float[12];
 		}
 	
 		/**
-		 * Copies all 12 matrix values and the vibrator reference into t; id is not copied.
+		 * Copies all 12 values and the vibrator reference into t; id is not copied.
 		 */
 		public final void copyTo(TransformState t)
 		{
 			for (int i = 0; i < 12; i++) {
-				t.matrixValues[i] = matrixValues[i];
+				t.values[i] = values[i];
 			}
 
 			t.vibrator = vibrator;
