@@ -1246,30 +1246,27 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         // graphics came back: reload all images
         if (graphicsActive && textureManager != null)
         {
-            SpritePool graphicsManager = textureManager;
-
             // Two passes: first mark every image as not reloadable and record its slot, then
-            // reload each marked one. This loop assumes meshes has at least 1000 entries, each
+            // reload each marked one. This loop assumes slots has at least 1000 entries, each
             // non-null.
             for (int i = 0; i < 1000; i++)
             {
-                if (graphicsManager.slots[i].image != null)
+                if (textureManager.slots[i].image != null)
                 {
-                    graphicsManager.slots[i].image.reloadable = false;
-                    graphicsManager.slots[i].image.slot = i;
+                    textureManager.slots[i].image.reloadable = false;
+                    textureManager.slots[i].image.slot = i;
                 }
             }
 
             forceDraw = true;
 
-            graphicsManager = textureManager;
             for (int i = 0; i < 1000; i++)
             {
-                if (graphicsManager.slots[i].image != null && !graphicsManager.slots[i].image.reloadable)
+                if (textureManager.slots[i].image != null && !textureManager.slots[i].image.reloadable)
                 {
-                    graphicsManager.slots[i].image.reload();
-                    graphicsManager.slots[i].image.reloadable = true;
-                    graphicsManager.slots[i].image.slot = i;
+                    textureManager.slots[i].image.reload();
+                    textureManager.slots[i].image.reloadable = true;
+                    textureManager.slots[i].image.slot = i;
                 }
             }
         }
@@ -1319,7 +1316,6 @@ public abstract class GameActivity extends Activity implements SensorEventListen
         {
             cookieBanner = new CookieBanner(this);
             CookieBanner cookie = cookieBanner;
-            SpritePool manager = this.textureManager;
 
             if (cookie.activity.landscape)
             {
@@ -1329,7 +1325,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                     float componentWidth = cookie.activity.designWidth / 800;
                     float componentHeight = cookie.activity.designHeight / 480;
 
-                    cookie.image = manager.load("gfx/cookie_landscape");
+                    cookie.image = textureManager.load("gfx/cookie_landscape");
 
                     cookie.acceptRect = new Rect(componentWidth * 316, componentHeight * 316, componentWidth * 170, componentHeight * 50);
                     cookie.declineRect = new Rect(componentWidth * 316, componentHeight * (316 + 64), componentWidth * 170, componentHeight * 50);
@@ -1339,7 +1335,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                     float componentWidth = cookie.activity.designWidth / 2048;
                     float componentHeight = cookie.activity.designHeight / 1536;
 
-                    cookie.image = manager.load("gfx/cookie_landscape");
+                    cookie.image = textureManager.load("gfx/cookie_landscape");
 
                     cookie.acceptRect = new Rect(componentWidth * 846, componentHeight * 1027, componentWidth * 360, componentHeight * 93);
                     cookie.declineRect = new Rect(componentWidth * 865, componentHeight * (1027 + 129), componentWidth * 320, componentHeight * 93);
@@ -1350,7 +1346,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
                 float componentWidth = cookie.activity.designWidth / 1536;
                 float componentHeight = cookie.activity.designHeight / 2048;
 
-                cookie.image = manager.load("gfx/cookie_portrait");
+                cookie.image = textureManager.load("gfx/cookie_portrait");
                 cookie.acceptRect = new Rect(componentWidth * 588, componentHeight * 1418, componentWidth * 360, componentHeight * 93);
                 cookie.declineRect = new Rect(componentWidth * 607, componentHeight * (1418 + 129), componentWidth * 320, componentHeight * 93);
             }

@@ -36,10 +36,10 @@ public final class SpritePool {
 	 * As load(path), with a bitmap made in memory in place of the file.
 	 */
 	final Texture load(String path, Bitmap source) {
-		Texture linkedInstance;
+		Texture result;
 		int i;
 
-		linkedInstance = null;
+		result = null;
 		for (i = 0; i < 1000; i++) {
 			if (slots[i].image == null) {
 				PoolSlot slot = slots[i];
@@ -57,35 +57,35 @@ public final class SpritePool {
 					// Stores the index in the texture and assigns it back to i; the loop breaks
 					// right after, so i keeps its value.
 					i = slots[i].image.slot = i;
-					linkedInstance = slots[i].image;
+					result = slots[i].image;
 				}
 				break;
 			}
 		}
-		return linkedInstance;
+		return result;
 	}
 
 	/**
 	 * Clears the static and activity caches first, because they may still point at this texture.
 	 * Null input does nothing.
 	 */
-	public final void unload(Texture aBitmap) {
-		Texture unlinkedInstance;
+	public final void unload(Texture texture) {
+		Texture image;
 
-		if (aBitmap != null) {
+		if (texture != null) {
 			SpriteObject.sharedImage = null;
 			SpriteObject.lastMesh = null;
 			engine.pendingScene = null;
 			engine.spareTexture = null;
 			engine.reserveTexture = null;
-			unlinkedInstance = slots[aBitmap.slot].image;
-			unlinkedInstance.release();
-			if (unlinkedInstance.bitmap != null)
-				unlinkedInstance.bitmap.recycle();
-			unlinkedInstance.bitmap = null;
-			unlinkedInstance.reloadable = false;
-			unlinkedInstance.uvBuffer = null;
-			slots[aBitmap.slot].image = null;
+			image = slots[texture.slot].image;
+			image.release();
+			if (image.bitmap != null)
+				image.bitmap.recycle();
+			image.bitmap = null;
+			image.reloadable = false;
+			image.uvBuffer = null;
+			slots[texture.slot].image = null;
 		}
 	}
 

@@ -12,7 +12,7 @@ public final class Enemy{
 	public Rect healthBar;
 	public Rect hitBox;
 	SwampDefenseLite game;
-	SceneManager mode;
+	SceneManager batch;
 	
 	/**  Health left by this beetle */
 	public float health;
@@ -61,7 +61,7 @@ public final class Enemy{
 	SpriteAnimation walkAnim;
 	public Enemy(SwampDefenseLite _game){		
 		game = _game;
-		mode = SwampDefenseLite.sceneManager;
+		batch = SwampDefenseLite.sceneManager;
 		alive = false;		
 		scratch = new Vector2();
 		scratch2 = new Vector2();

@@ -14,8 +14,8 @@ public final class HowToPlayScreen extends Screen {
 	
 	/** Game instance*/
 	private SwampDefenseLite game;	
-	/** Mode which manages this page*/
-	private SceneManager mode;
+	/** Sprite batch which draws this page*/
+	private SceneManager batch;
 	
 	/** Holds bitmaps which depict different story parts*/
 	Texture[] pages;	
@@ -25,15 +25,15 @@ public final class HowToPlayScreen extends Screen {
 	int pageIndex;
 	
 	/** Color computed from the cooldown, used to draw the first page over the current one*/
-	private Color pointer; 
+	private Color fadeColor; 
 	/**Cooldown which tracks how much time has passed since user last touched the screen*/
 	float cooldown;	
-	SpritePool viewport;
+	SpritePool resources;
 	
 	public HowToPlayScreen(SwampDefenseLite _game){
-		pointer = new Color();
+		fadeColor = new Color();
 		game = _game;
-		mode = SwampDefenseLite.sceneManager;
+		batch = SwampDefenseLite.sceneManager;
 		
 		// Fixed two pages; textures are loaded into the array elsewhere.
 		pageCount = 2;
@@ -75,29 +75,28 @@ public final class HowToPlayScreen extends Screen {
 	@Override
 	public final void draw(Color color){
 
-		mode.begin();
+		batch.begin();
 		
 		//Draw current page		
-		mode.draw(pages[pageIndex], Vector2.zero, color);
+		batch.draw(pages[pageIndex], Vector2.zero, color);
 		
 		// Colour derived from the cooldown fades the first page over the second after a page
 		// change.
-		XmlUtils.fillColor(color, pointer, cooldown);
+		XmlUtils.fillColor(color, fadeColor, cooldown);
 		
 		if(pageIndex == 1){
-			mode.draw(pages[0], Vector2.zero, pointer);
+			batch.draw(pages[0], Vector2.zero, fadeColor);
 		}
 		
-		SceneManager current = mode;
-		current.end();
+		batch.end();
 	}
 
 	@Override
-	public final void load(SpritePool _viewport){
-		viewport = _viewport;
+	public final void load(SpritePool _resources){
+		resources = _resources;
 		// Resizing allocates a fresh empty texture array, discarding previously loaded pages.
 		pages = new Texture[pageCount];
 		for (int i = 0; i < pageCount; i++)
-			pages[i] = viewport.load("gfx/howtoplay/page" + (i + 1));
+			pages[i] = resources.load("gfx/howtoplay/page" + (i + 1));
 	}	
 }

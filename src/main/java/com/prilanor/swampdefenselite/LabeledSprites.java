@@ -20,7 +20,7 @@ public final class LabeledSprites
   public Texture[] sprites;
   private Rect[] boxes;
   private Texture icon = null;
-  private SceneManager font;
+  private SceneManager batch;
   public Vector2 origin;
   private Vector2[] textOffsets;
   private Vector2 offset;
@@ -28,14 +28,14 @@ public final class LabeledSprites
   public LabeledSprites(SwampDefenseLite game)
   {
     this.game = game;
-    this.font = SwampDefenseLite.sceneManager;
+    this.batch = SwampDefenseLite.sceneManager;
     this.offset = new Vector2();
   }
 
   public LabeledSprites(SwampDefenseLite game, Texture icon)
   {
     this.game = game;
-    this.font = SwampDefenseLite.sceneManager;
+    this.batch = SwampDefenseLite.sceneManager;
     this.icon = icon;
     this.offset = new Vector2();
   }
@@ -98,11 +98,11 @@ public final class LabeledSprites
     for (int i = 0; i < this.count; i++)
     {
       if (this.icon != null)
-        this.font.draw(this.icon, this.origin, color);
-      this.font.draw(this.sprites[i], this.boxes[i], null, color, 0.0F, this.offset, 0);
+        this.batch.draw(this.icon, this.origin, color);
+      this.batch.draw(this.sprites[i], this.boxes[i], null, color, 0.0F, this.offset, 0);
       if (this.texts[i] == null)
         continue;
-      this.font.drawString(this.game.iconFont, this.texts[i], this.textOffsets[i], color, 0, Vector2.zero, this.scale, 0);
+      this.batch.drawString(this.game.iconFont, this.texts[i], this.textOffsets[i], color, 0, Vector2.zero, this.scale, 0);
     }
   }
 

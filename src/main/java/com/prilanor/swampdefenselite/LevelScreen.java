@@ -328,7 +328,7 @@ public final class LevelScreen extends Screen {
                 t.rangeBox.height = t.rangeBox.width = (int) (t.range * 2.0f * t.buildProgress);
                 // The origin is half the circle's size, so the circle is centred on the tower.
                 t.origin.x = t.origin.y = t.rangeBox.width / 2.0f;
-                t.graphics.draw(t.canvas, t.rangeBox, null, c, 0.0f, t.origin, 0);
+                t.batch.draw(t.canvas, t.rangeBox, null, c, 0.0f, t.origin, 0);
             }
             ++i;
         }
@@ -338,14 +338,14 @@ public final class LevelScreen extends Screen {
                 Enemy e = this.enemies[k];
                 if (e.alive) {
                     Texture frame = e.walkAnim.currentFrame();
-                    e.mode.draw(frame, e.healthBar, null, c, -e.heading, e.centerOffset, 0);
+                    e.batch.draw(frame, e.healthBar, null, c, -e.heading, e.centerOffset, 0);
 
                     // The extra sprite is only shown while hitTimer runs. The same field is saved
                     // as "slowtime".
                     if (e.hitTimer > 0.0f)
-                        e.mode.draw(e.type.sprite, e.hitBox, null, c, -e.heading, e.spriteCenter, 0);
+                        e.batch.draw(e.type.sprite, e.hitBox, null, c, -e.heading, e.spriteCenter, 0);
 
-                    e.mode.draw(e.game.gameScreen.healthBarTex, e.healthBarFill, c);
+                    e.batch.draw(e.game.gameScreen.healthBarTex, e.healthBarFill, c);
                 }
             }
             k++;
@@ -361,7 +361,7 @@ public final class LevelScreen extends Screen {
         while (l < this.towerCount) {
             Tower2 q = this.towers[l];
             if (q.built)
-                q.graphics.draw(q.animations[q.level - 1].currentFrame(), q.hitbox, null, c, -q.facing, q.pivot, 0);
+                q.batch.draw(q.animations[q.level - 1].currentFrame(), q.hitbox, null, c, -q.facing, q.pivot, 0);
             l++;
         }
 
@@ -387,7 +387,7 @@ public final class LevelScreen extends Screen {
                                         color.blue = f;
                                         color.alpha = f;
                                     }
-                                    tower.graphics.draw(tower.type.projectiles[tower.level - 1].shootAnim.currentFrame(), tower.bullets[c1][s].bounds, null, tower.bullets[c1][s].tint, tower.bullets[c1][s].angle, tower.bullets[c1][s].center, 0);
+                                    tower.batch.draw(tower.type.projectiles[tower.level - 1].shootAnim.currentFrame(), tower.bullets[c1][s].bounds, null, tower.bullets[c1][s].tint, tower.bullets[c1][s].angle, tower.bullets[c1][s].center, 0);
                                 }
                             }
 
@@ -404,12 +404,12 @@ public final class LevelScreen extends Screen {
                                 // pair so its blend effect applies only to this sprite.
                                 if (bullet.anim.active) {
 
-                                    bullet.mode.begin(bullet.anim.attachment);
-                                    bullet.mode.draw(bullet.anim.currentFrame(), bullet.bounds, null, c, bullet.angle, bullet.center, 0);
-                                    bullet.mode.end();
+                                    bullet.batch.begin(bullet.anim.attachment);
+                                    bullet.batch.draw(bullet.anim.currentFrame(), bullet.bounds, null, c, bullet.angle, bullet.center, 0);
+                                    bullet.batch.end();
                                 } else {
 
-                                    bullet.mode.draw(bullet.anim.currentFrame(), bullet.bounds, null, c, bullet.angle, bullet.center, 0);
+                                    bullet.batch.draw(bullet.anim.currentFrame(), bullet.bounds, null, c, bullet.angle, bullet.center, 0);
 
                                 }
 

@@ -10,7 +10,7 @@ public final class Tower{
 	
 	/**Animation for this tower */
 	SpriteAnimation anim;
-	SceneManager mode;	
+	SceneManager batch;	
 	
 	private SwampDefenseLite game;
 	public boolean active;
@@ -54,7 +54,7 @@ public final class Tower{
 	*/
 	public Tower(SwampDefenseLite _g){
 		game = _g;
-		mode = SwampDefenseLite.sceneManager;		
+		batch = SwampDefenseLite.sceneManager;		
 		scratch = new Vector2();
 		scratch2 = new Vector2();
 	}

@@ -12,7 +12,7 @@ import com.prilanor.engine.Vector2;
 public final class Tower2
 {
   private Cooldown cooldown;
-  SceneManager graphics;
+  SceneManager batch;
   float power;
   private float reloadTimer;
   private float reloadTime;
@@ -50,7 +50,7 @@ public final class Tower2
     this.projectileCount = 30;
     this.tilePos = new Vector2();
     this.game = game;
-    this.graphics = SwampDefenseLite.sceneManager;
+    this.batch = SwampDefenseLite.sceneManager;
     this.built = false;
     this.canvas = towerCanvas;
     this.projectiles = new Tower[5];
