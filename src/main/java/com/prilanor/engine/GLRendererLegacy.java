@@ -80,10 +80,10 @@ public final class GLRendererLegacy extends GameRenderer
 			stageCount = 1;
 		}
 
-		drawMode = GLES20.GL_NEAREST;
+		nearestFilter = GLES20.GL_NEAREST;
 
-		textureCount = GLES20.GL_LINEAR;
-		vertexCount = GLES20.GL_CLAMP_TO_EDGE;
+		linearFilter = GLES20.GL_LINEAR;
+		clampWrap = GLES20.GL_CLAMP_TO_EDGE;
 
 		surfaceView = new GLSurfaceView(game);
 
@@ -385,17 +385,17 @@ public final class GLRendererLegacy extends GameRenderer
 	@Override
 	public final void bindTexture(Texture texture)
 	{
-		// null is ignored. pendingScene holds the last bound texture, so binding the same texture
-		// again costs no GL call, while smoothing is reapplied on every call.
+		// null is ignored. Binding the texture that is already bound costs no GL call, while
+		// smoothing is reapplied on every call.
 		if(texture!=null)
 		{
-			if (GameActivity.pendingScene!=texture)
+			if (GameActivity.boundTexture!=texture)
 			{
 				setActiveTexture(0);
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
 			}
-			texture.setSmoothing(GameActivity.adsEnabled);
-			GameActivity.pendingScene = texture;
+			texture.setSmoothing(GameActivity.textureSmoothing);
+			GameActivity.boundTexture = texture;
 		}
 	}
 
@@ -542,10 +542,10 @@ public final class GLRendererLegacy extends GameRenderer
 	}
 
 	@Override
-	public final void setFilter(final int drawMode, final int mode)
+	public final void setFilter(final int min, final int mag)
 	{
-		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, drawMode);
-		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, mode);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, min);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, mag);
 	}
 
 	/**

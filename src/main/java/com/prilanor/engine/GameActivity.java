@@ -52,12 +52,12 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     public static boolean launched = false;
     public static boolean vsyncEnabled = false;
     public static String languageTag = "";
-    public static boolean adsEnabled = false;
+    public static boolean textureSmoothing = false;
     private static boolean initialized = false;
 
     public static SceneManager sceneManager = null;
 
-    static Texture pendingScene = null;
+    static Texture boundTexture = null;
 
     boolean landscape;
 
@@ -1215,7 +1215,7 @@ public abstract class GameActivity extends Activity implements SensorEventListen
     {
         int index = 0;
 
-        pendingScene = null;
+        boundTexture = null;
         if (Build.VERSION.SDK_INT >= 11)
         {
             // Keeping the EGL context on pause avoids losing textures on devices that support it

@@ -23,13 +23,13 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 	    */
 	   private int slotCount = 8;
 	   private Texture[] textureSlots;
-	   public int drawMode = 0;
+	   public int nearestFilter = 0;
 	   float clearRed = 0.0f;
 	   float clearGreen = 0.0f;
 	   float clearBlue = 0.0f;
 	   float clearAlpha = 1.0f;
-	   public int textureCount = 0;
-	   public int vertexCount = 0;
+	   public int linearFilter = 0;
+	   public int clampWrap = 0;
 	   
 	   GLSurfaceView surfaceView = null;
 	   GameActivity game;
@@ -159,7 +159,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 	    */
 	   public void resetState() 
 	   {
-		   game.pendingScene = null;
+		   game.boundTexture = null;
 		   game.spareTexture = null;
 		   game.reserveTexture = null;
 

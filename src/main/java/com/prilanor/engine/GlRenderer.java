@@ -26,11 +26,9 @@ public final class GlRenderer extends GameRenderer {
 		this.pool = new XmlUtils[this.poolSize];
 		this.boundA = null;
 		this.boundB = null;
-		// These are GL enum values: 9728 NEAREST, 9729 LINEAR, 33071 CLAMP_TO_EDGE. Texture.load
-		// passes them to setFilter and setWrap despite the field names.
-		this.drawMode = 9728;
-		this.textureCount = 9729;
-		this.vertexCount = 33071;
+		this.nearestFilter = GLES10.GL_NEAREST;
+		this.linearFilter = GLES10.GL_LINEAR;
+		this.clampWrap = GLES10.GL_CLAMP_TO_EDGE;
 		for (int i = 0; i < (this.poolSize); ++i) {
 			this.pool[i] = new XmlUtils(this, i);
 		}
@@ -79,8 +77,8 @@ public final class GlRenderer extends GameRenderer {
 
 	@Override
 	public final void setWrap(final int s, final int t) {
-		GLES10.glTexParameterf(3553, 10242, (float) s);
-		GLES10.glTexParameterf(3553, 10243, (float) t);
+		GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_WRAP_S, (float) s);
+		GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_WRAP_T, (float) t);
 	}
 
 	@Override
@@ -93,21 +91,20 @@ public final class GlRenderer extends GameRenderer {
 		this.setModelView(this.game.screenMatrix);
 		Matrix4.multiply(this.matrix, this.game.worldMatrix, this.game.viewMatrix);
 		this.setProjection(this.matrix);
-		GLES10.glDrawElements(4, 6, 5123, indices);
+		GLES10.glDrawElements(GLES10.GL_TRIANGLES, 6, GLES10.GL_UNSIGNED_SHORT, indices);
 	}
 
 	@Override
 	public final void setTexCoordEnabled(final int stage, final boolean enabled) {
-		// Stages at or beyond stageCount are ignored. 33984 is GL_TEXTURE0, so stage n selects
-		// unit n, and 32888 is the texture-coordinate array.
+		// Stages at or beyond stageCount are ignored. Stage n selects texture unit n.
 		if (stage < this.stageCount) {
-			GLES10.glClientActiveTexture(33984 + stage);
+			GLES10.glClientActiveTexture(GLES10.GL_TEXTURE0 + stage);
 			if (enabled) {
 				if (!this.stageEnabled[stage]) {
-					GLES10.glEnableClientState(32888);
+					GLES10.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
 				}
 			} else if (this.stageEnabled[stage]) {
-				GLES10.glDisableClientState(32888);
+				GLES10.glDisableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
 			}
 			this.stageEnabled[stage] = enabled;
 			// Tracker state is mirrored only while no reset is pending.
@@ -120,12 +117,12 @@ public final class GlRenderer extends GameRenderer {
 	@Override
 	public final void bindTexture(final Texture tex) {
 		if (tex != null) {
-			if (GameActivity.pendingScene != tex) {
-				GLES10.glActiveTexture(33984);
-				GLES10.glBindTexture(3553, tex.textureId);
+			if (GameActivity.boundTexture != tex) {
+				GLES10.glActiveTexture(GLES10.GL_TEXTURE0);
+				GLES10.glBindTexture(GLES10.GL_TEXTURE_2D, tex.textureId);
 			}
-			tex.setSmoothing(GameActivity.adsEnabled);
-			GameActivity.pendingScene = tex;
+			tex.setSmoothing(GameActivity.textureSmoothing);
+			GameActivity.boundTexture = tex;
 		}
 	}
 
@@ -135,23 +132,23 @@ public final class GlRenderer extends GameRenderer {
 		// ONE,ONE_MINUS_SRC_ALPHA, which is premultiplied alpha.
 		if (blendMode != this.blendMode) {
 			if (blendMode == BlendMode.Additive) {
-				GLES10.glBlendFunc(1, 1);
+				GLES10.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ONE);
 			} else if (blendMode == BlendMode.Multiply) {
-				GLES10.glBlendFunc(774, 0);
+				GLES10.glBlendFunc(GLES10.GL_DST_COLOR, GLES10.GL_ZERO);
 			} else {
-				GLES10.glBlendFunc(1, 771);
+				GLES10.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ONE_MINUS_SRC_ALPHA);
 			}
 			this.blendMode = blendMode;
 		}
 	}
 
 	/**
-	 * 5888 is GL_MODELVIEW, so this loads the modelview matrix despite its name. setModelView
-	 * likewise loads 5889, GL_PROJECTION.
+	 * This loads the modelview matrix despite its name; setModelView likewise loads the
+	 * projection matrix.
 	 */
 	@Override
 	public final void setProjection(final Matrix4 matrix) {
-		GLES10.glMatrixMode(5888);
+		GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
 		GLES10.glLoadMatrixf(matrix.values, 0);
 	}
 
@@ -164,13 +161,13 @@ public final class GlRenderer extends GameRenderer {
 
 	@Override
 	public final void setTexCoordPointer(final FloatBuffer buffer) {
-		GLES10.glTexCoordPointer(2, 5126, 0, buffer);
+		GLES10.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, buffer);
 	}
 
 	@Override
 	public final void setAlphaTest(final boolean enabled) {
 		if (this.blendEnabled) {
-			GLES10.glDisable(3008);
+			GLES10.glDisable(GLES10.GL_ALPHA_TEST);
 		}
 		this.blendEnabled = false;
 	}
@@ -189,21 +186,21 @@ public final class GlRenderer extends GameRenderer {
 
 	@Override
 	public final void setFilter(final int min, final int mag) {
-		GLES10.glTexParameterf(3553, 10241, (float) min);
-		GLES10.glTexParameterf(3553, 10240, (float) mag);
+		GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_MIN_FILTER, (float) min);
+		GLES10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_MAG_FILTER, (float) mag);
 	}
 
 	@Override
 	public final void drawIndices(final int count, final ShortBuffer indices) {
-		GLES10.glDrawElements(4, 6, 5123, indices);
+		GLES10.glDrawElements(GLES10.GL_TRIANGLES, 6, GLES10.GL_UNSIGNED_SHORT, indices);
 	}
 
 	@Override
 	public final void setTextureEnabled(final int target, final boolean enabled) {
 		if (this.stageCount > 0) {
-			GLES10.glActiveTexture(33984);
+			GLES10.glActiveTexture(GLES10.GL_TEXTURE0);
 			if (!this.stageTexEnabled[0]) {
-				GLES10.glEnable(3553);
+				GLES10.glEnable(GLES10.GL_TEXTURE_2D);
 			}
 			this.stageTexEnabled[0] = true;
 		}
@@ -211,19 +208,19 @@ public final class GlRenderer extends GameRenderer {
 
 	@Override
 	public final void setModelView(final Matrix4 matrix) {
-		GLES10.glMatrixMode(5889);
+		GLES10.glMatrixMode(GLES10.GL_PROJECTION);
 		GLES10.glLoadMatrixf(matrix.values, 0);
 	}
 
 	@Override
 	public final void setVertexPointer(final FloatBuffer buffer) {
-		GLES10.glVertexPointer(3, 5126, 0, buffer);
+		GLES10.glVertexPointer(3, GLES10.GL_FLOAT, 0, buffer);
 	}
 
 	@Override
 	public final void setDepthTest(final boolean enabled) {
 		if (this.depthEnabled) {
-			GLES10.glDisable(2929);
+			GLES10.glDisable(GLES10.GL_DEPTH_TEST);
 		}
 		this.depthEnabled = false;
 	}
@@ -245,7 +242,7 @@ public final class GlRenderer extends GameRenderer {
 	@Override
 	public final void setColorArrayEnabled(final boolean enabled) {
 		if (this.fogEnabled) {
-			GLES10.glDisableClientState(32886);
+			GLES10.glDisableClientState(GLES10.GL_COLOR_ARRAY);
 		}
 		this.fogEnabled = false;
 	}
@@ -254,37 +251,36 @@ public final class GlRenderer extends GameRenderer {
 	public final void drawScene() {
 		super.drawScene();
 		// Clears to black with alpha taken from scaleY. Depth test stays off, texturing and
-		// blending are enabled, and the blend function is reset to premultiplied alpha. 3024 is
-		// GL_DITHER.
+		// blending are enabled, and the blend function is reset to premultiplied alpha.
 		GLES10.glClearColor(0.0f, 0.0f, 0.0f, this.scaleY);
-		GLES10.glClear(16384);
-		GLES10.glDisable(2929);
-		GLES10.glDepthFunc(515);
-		GLES10.glEnable(3553);
-		GLES10.glEnable(3042);
+		GLES10.glClear(GLES10.GL_COLOR_BUFFER_BIT);
+		GLES10.glDisable(GLES10.GL_DEPTH_TEST);
+		GLES10.glDepthFunc(GLES10.GL_LEQUAL);
+		GLES10.glEnable(GLES10.GL_TEXTURE_2D);
+		GLES10.glEnable(GLES10.GL_BLEND);
 		if (this.game.glEsFallback) {
-			GLES10.glEnable(3024);
+			GLES10.glEnable(GLES10.GL_DITHER);
 		}
-		GLES10.glBlendFunc(1, 771);
+		GLES10.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ONE_MINUS_SRC_ALPHA);
 	}
 
 	@Override
 	public final void setVertexArrayEnabled(final boolean enabled) {
 		if (!this.lightingEnabled) {
-			GLES10.glEnableClientState(32884);
+			GLES10.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
 		}
 		this.lightingEnabled = true;
 	}
 
 	@Override
 	public final void clearScreen() {
-		GLES10.glClear(16384);
+		GLES10.glClear(GLES10.GL_COLOR_BUFFER_BIT);
 	}
 
 	@Override
 	public final void setNormalArrayEnabled(final boolean enabled) {
 		if (this.cullEnabled) {
-			GLES10.glDisableClientState(32885);
+			GLES10.glDisableClientState(GLES10.GL_NORMAL_ARRAY);
 		}
 		this.cullEnabled = false;
 	}

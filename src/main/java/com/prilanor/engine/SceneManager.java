@@ -53,7 +53,7 @@ public final class SceneManager {
 	}
 
 	public final void begin(BlendMode blendMode) {
-		next(DrawMode.Begin).drawMode = blendMode;
+		next(DrawMode.Begin).blendMode = blendMode;
 	}
 
 	/**

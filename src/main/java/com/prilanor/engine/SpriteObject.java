@@ -16,7 +16,7 @@ public final class SpriteObject {
 	 offsetY,
 	 scaleY, 
 	 scaleX;
-	public BlendMode drawMode;
+	public BlendMode blendMode;
 	public DrawMode mode;
 	FloatBuffer vertexBuffer;
 	public QuadMesh meshRef;
@@ -42,7 +42,7 @@ public final class SpriteObject {
 	}
 
 	/**
-	 * Every call writes this sprite's visible flag into GameActivity.adsEnabled, whatever the
+	 * Every call writes this sprite's visible flag into GameActivity.textureSmoothing, whatever the
 	 * mode.
 	 */
 	public final void draw() {
@@ -54,12 +54,12 @@ public final class SpriteObject {
 		QuadMesh mesh;
 		int advance;
 
-		GameActivity.adsEnabled = visible;
+		GameActivity.textureSmoothing = visible;
 		
 		if (mode == DrawMode.Begin) {
 			GameActivity.renderer.restoreDefaults();
 			engine.setPendingMatrixB((Matrix4) null);
-			GameActivity.renderer.setBlendMode(drawMode);
+			GameActivity.renderer.setBlendMode(blendMode);
 		} else {
 			// Saves viewMatrix to uiMatrix so the transforms below apply to this sprite only; the
 			// restore at the end is what undoes them.

@@ -75,7 +75,7 @@ public final class SpritePool {
 		if (texture != null) {
 			SpriteObject.sharedImage = null;
 			SpriteObject.lastMesh = null;
-			engine.pendingScene = null;
+			engine.boundTexture = null;
 			engine.spareTexture = null;
 			engine.reserveTexture = null;
 			image = slots[texture.slot].image;

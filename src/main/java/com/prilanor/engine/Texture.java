@@ -2,6 +2,7 @@ package com.prilanor.engine;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.opengl.GLES10;
 import android.opengl.GLUtils;
 import android.os.Environment;
 import android.util.Log;
@@ -150,11 +151,11 @@ public final class Texture {
 		// state-change calls down but relies on the matching texture being bound.
 		if (!this.game.glVersionMissing && !smoothing) {
 			if (this.smoothing) {
-				GameActivity.renderer.setFilter(9729, 9729);
+				GameActivity.renderer.setFilter(GLES10.GL_LINEAR, GLES10.GL_LINEAR);
 				this.smoothing = false;
 			}
 		} else if (!this.smoothing) {
-			GameActivity.renderer.setFilter(9728, 9728);
+			GameActivity.renderer.setFilter(GLES10.GL_NEAREST, GLES10.GL_NEAREST);
 			this.smoothing = true;
 		}
 	}
@@ -186,13 +187,13 @@ public final class Texture {
 					this.textureId = GameActivity.renderer.createTexture();
 					GameActivity.renderer.bindTexture(this);
 					if (this.game.glVersionMissing) {
-						GameActivity.renderer.setFilter(GameActivity.renderer.drawMode, GameActivity.renderer.drawMode);
+						GameActivity.renderer.setFilter(GameActivity.renderer.nearestFilter, GameActivity.renderer.nearestFilter);
 						this.smoothing = true;
 					} else {
-						GameActivity.renderer.setFilter(GameActivity.renderer.textureCount, GameActivity.renderer.textureCount);
+						GameActivity.renderer.setFilter(GameActivity.renderer.linearFilter, GameActivity.renderer.linearFilter);
 						this.smoothing = false;
 					}
-					GameActivity.renderer.setWrap(GameActivity.renderer.vertexCount, GameActivity.renderer.vertexCount);
+					GameActivity.renderer.setWrap(GameActivity.renderer.clampWrap, GameActivity.renderer.clampWrap);
 					int potW = nextPowerOfTwo(this.bitmap.getWidth());
 					int potH = nextPowerOfTwo(this.bitmap.getHeight());
 					// Sizes that are not powers of two are uploaded by first allocating an empty
@@ -200,15 +201,15 @@ public final class Texture {
 					if (potW != this.bitmap.getWidth() || potH != this.bitmap.getHeight()) {
 						// Upload into a power-of-two sized texture, then copy the bitmap into its corner
 						final Bitmap tmp = Bitmap.createBitmap(potW, potH, Bitmap.Config.ARGB_8888);
-						GLUtils.texImage2D(3553, 0, tmp, 0);
+						GLUtils.texImage2D(GLES10.GL_TEXTURE_2D, 0, tmp, 0);
 						tmp.recycle();
-						GLUtils.texSubImage2D(3553, 0, 0, 0, this.bitmap);
+						GLUtils.texSubImage2D(GLES10.GL_TEXTURE_2D, 0, 0, 0, this.bitmap);
 						// These padded sizes feed the uv coordinates below, so the uv span is one
 						// larger than the texture.
 						++potW;
 						++potH;
 					} else {
-						GLUtils.texImage2D(3553, 0, this.bitmap, 0);
+						GLUtils.texImage2D(GLES10.GL_TEXTURE_2D, 0, this.bitmap, 0);
 					}
 					// The uv values are in pixel units rather than 0..1, divided by the scale
 					// factor when that factor is not 1 and the texture is wider and taller than 4
