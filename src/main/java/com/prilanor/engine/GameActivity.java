@@ -413,10 +413,10 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             // InputDevice.getVibrator exists from API 16, so older devices never get a vibrator.
             if (Build.VERSION.SDK_INT >= 16)
             {
-                Vibrator temp = InputDevice.getDevice(id).getVibrator();
-                if (temp.hasVibrator())
+                Vibrator vibrator = InputDevice.getDevice(id).getVibrator();
+                if (vibrator.hasVibrator())
                 {
-                    device.vibrator = temp;
+                    device.vibrator = vibrator;
                 }
             }
 
@@ -438,10 +438,10 @@ public abstract class GameActivity extends Activity implements SensorEventListen
 
             if (Build.VERSION.SDK_INT >= 16)
             {
-                Vibrator temp = InputDevice.getDevice(id).getVibrator();
-                if (temp.hasVibrator())
+                Vibrator vibrator = InputDevice.getDevice(id).getVibrator();
+                if (vibrator.hasVibrator())
                 {
-                    device.vibrator = temp;
+                    device.vibrator = vibrator;
                 }
             }
 
@@ -1489,8 +1489,8 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             if (primaryTouch != pendingTouches.lastElement())
                 primaryTouch = pendingTouches.lastElement();
 
-            for (TouchSlot temp : consumedTouches)
-                pendingTouches.remove(temp);
+            for (TouchSlot touch : consumedTouches)
+                pendingTouches.remove(touch);
             consumedTouches.clear();
         }
 
@@ -1499,8 +1499,8 @@ public abstract class GameActivity extends Activity implements SensorEventListen
             if (secondaryTouch != pendingSecondaryTouches.lastElement())
                 secondaryTouch = pendingSecondaryTouches.lastElement();
 
-            for (TouchSlot temp : consumedSecondary)
-                pendingSecondaryTouches.remove(temp);
+            for (TouchSlot touch : consumedSecondary)
+                pendingSecondaryTouches.remove(touch);
             consumedSecondary.clear();
         }
 

@@ -281,7 +281,7 @@ public class GameRenderer implements GLSurfaceView.Renderer,
 	   }
 
 	   @Override
-	   public void onSurfaceCreated(GL10 unused, EGLConfig arg1) 
+	   public void onSurfaceCreated(GL10 gl, EGLConfig config) 
 	   {
 		   // Slots and state are cleared first because a new surface does not keep earlier GL
 		   // objects; the game is initialised only after the default arrays are enabled.

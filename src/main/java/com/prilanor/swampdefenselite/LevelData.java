@@ -19,8 +19,8 @@ public final class LevelData {
 	/** Difficulty of this level*/
 	public int difficulty;
 	
-	/** Is this level unlocked*/
-	public boolean unlocked;
+	/** Is this level locked*/
+	public boolean locked;
 	/** Name of this level*/
 	public String name;
 	/** Additional level description*/
@@ -37,8 +37,8 @@ public final class LevelData {
 		name = _n;
 		subtitle = _st;
 		difficulty = _d;
-		// Every level starts unlocked and not completed; score and play count start at zero.
-		unlocked = true;
+		// Every level starts locked and not completed; score and play count start at zero.
+		locked = true;
 		completed = false;
 		this.hint = hint;
 	}

@@ -127,9 +127,9 @@ public final class LevelScreen extends Screen {
             // 1 == difficulty means every wave was cleared. A loss on an earlier wave does not
             // unlock. The bounds check keeps currentLevel + 1 inside levels.
             if ((this.wave - 1 == this.game.levels[this.game.currentLevel].difficulty) && (this.game.currentLevel < this.game.levelCount - 1)
-                    && this.game.levels[(this.game.currentLevel + 1)].unlocked) {
+                    && this.game.levels[(this.game.currentLevel + 1)].locked) {
                 this.unlockedNextLevel = true;
-                this.game.levels[(this.game.currentLevel + 1)].unlocked = false;
+                this.game.levels[(this.game.currentLevel + 1)].locked = false;
             }
         }
         // timesPlayed holds the highest wave reached on this level, whether the game was won, lost

@@ -175,8 +175,8 @@ public final class LevelSelectScreen extends Screen
  
 			showLevelInfo(sel);
 			game.currentLevel = sel;
-			// The start menu opens only for levels that are not unlocked.
-			if (!game.levels[sel].unlocked)
+			// The start menu opens only for levels that are not locked.
+			if (!game.levels[sel].locked)
 				menuOpen=true;
 		}
 		else 
@@ -320,7 +320,7 @@ public final class LevelSelectScreen extends Screen
 		    {
 		      scrollX=0;
 		      showLevelInfo(0);
-		      if (!game.levels[0].unlocked)
+		      if (!game.levels[0].locked)
 		    	  menuOpen=true;
 	    	  game.currentLevel=0;
 		    }
@@ -328,7 +328,7 @@ public final class LevelSelectScreen extends Screen
 		    {
 		      scrollX=minScroll ;
 		      showLevelInfo(game.levelCount - 1);
-		      if (!game.levels[game.levelCount-1].unlocked)
+		      if (!game.levels[game.levelCount-1].locked)
 		    	  menuOpen=true;
 	    	  game.currentLevel=game.levelCount - 1;
 		    }
@@ -360,11 +360,11 @@ public final class LevelSelectScreen extends Screen
 		  
 		for (int i = 0; i < game.levelCount; i++) 
 		{
-			// Every thumbnail is drawn. Glow is added only for levels that are not locked, and the
+			// Every thumbnail is drawn. Glow is added only for locked levels, and the
 			// shadow is drawn on top of all of them.
 			this.batch.drawRegion(game.levels[i].preview, buttonBounds[i], backgroundRect, color, 0, Vector2.zero, 0);
 			
-			if (game.levels[i].unlocked)
+			if (game.levels[i].locked)
 				this.batch.drawStretched(glowTexture, glowBounds[i], color);
 			this.batch.drawStretched(shadowTexture, shadowBounds[i], color);
 		}

@@ -122,20 +122,20 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		// Fade speed: timeStep divided by 0.002 is the number of alpha steps (out of 256) removed
 		// this frame, so a 0.016 s frame removes 8 steps and a full fade from 256 takes about 0.51
 		// s.
-		double storedFader = timeStep / 0.002d;
+		double fadeStep = timeStep / 0.002d;
 		if (transitionTime < 10.0f)
 		{
 			transitionTime += timeStep;
 		}
 		// Alpha is worked in a 0..256 scale. For example alpha 1.0 with an 8-step frame gives 248,
 		// stored back as 248/256 = 0.96875.
-		double intAlphaCalcT = fadeColor.alpha * 256.0d - storedFader;
+		double fadedAlpha = fadeColor.alpha * 256.0d - fadeStep;
 		if (fadeColor.alpha * 256.0d > 0)
 		{
 			// Once the fade reaches zero, the screen being faded out is deactivated. The check
 			// stays true each frame while alpha is above zero, and alpha drops to zero in this
 			// same pass, so deactivate runs once per transition.
-			if (intAlphaCalcT <= 0.0d)
+			if (fadedAlpha <= 0.0d)
 			{
 				switch(previousMode)
 				{
@@ -160,17 +160,17 @@ public class SwampDefenseLite extends GameActivity implements Scene
 			// This clamps to the 0..1 range. Only the lower bound can trigger here, because the
 			// subtraction only lowers the value. The upper branch keeps a value at or above 255
 			// from being scaled past full white.
-			if (intAlphaCalcT >= 255.0d)
+			if (fadedAlpha >= 255.0d)
 			{
 				fadeColor.blue = fadeColor.green = fadeColor.red = fadeColor.alpha = 1.0f;
 			}
-			else if (intAlphaCalcT <= 0.0d)
+			else if (fadedAlpha <= 0.0d)
 			{
 				fadeColor.blue = fadeColor.green = fadeColor.red = fadeColor.alpha = 0.0f;
 			}
 			else
 			{
-				fadeColor.blue = fadeColor.green = fadeColor.red = fadeColor.alpha = (float) (intAlphaCalcT / 256);
+				fadeColor.blue = fadeColor.green = fadeColor.red = fadeColor.alpha = (float) (fadedAlpha / 256);
 			}
 
 		}
@@ -384,9 +384,9 @@ public class SwampDefenseLite extends GameActivity implements Scene
 				if (!currentFrame.isDown() && nextFrame.isDown())
 				{
 
-					Vector2 temp = nextFrame.getPosition(0);
+					Vector2 touch = nextFrame.getPosition(0);
 					// With touchOffset (0,45), the hit area is x < 64 and y < 95.
-					if (temp.x < 64 + touchOffset.x && temp.y < 50 + touchOffset.y)
+					if (touch.x < 64 + touchOffset.x && touch.y < 50 + touchOffset.y)
 					{
 						return true;
 					}
@@ -537,8 +537,6 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	 */
 	private void loadResources(SpritePool pool)
 	{
-		Color test =new Color(255,255,255,255);
-		
 		// The sound flag is reset before loadConfig reads the saved value over it.
 		audioPaused=false;
 		resourcesLoaded = true;
@@ -1275,9 +1273,9 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	private void createLevels() {
 		levels = new LevelData[levelCount];
 		levels[0] = new LevelData(levelLayouts[0], tileGrid[0], "gfx/level03", "gfx/level03t", 30, "swampDefenceLevel3");
-		// Level 0 is marked locked here. loadGameState only ever sets unlocked to false, so the
-		// flag is not raised anywhere in this class.
-		levels[0].unlocked = false;
+		// Level 0 is unlocked here. loadGameState only ever sets locked to false, so the flag is
+		// not raised anywhere in this class.
+		levels[0].locked = false;
 		levels[1] = new LevelData(levelLayouts[1], tileGrid[1], "gfx/level06", "gfx/level06t", 20, "swampDefenceLevel6");
 		if(storeType==Market.EMARKET_TSTORE||storeType ==Market.EMARKET_JAPANTAIWAN) {
 		
@@ -1359,9 +1357,8 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	         serializer.attribute("", "currentlevel", Integer.toString(currentLevel));
 	         for (int i = 0; i < levelCount; i++) {
 	             serializer.startTag("", "Level");
-	             // The attribute named "locked" actually holds the unlocked flag, and "maxWave"
-	             // holds timesPlayed.
-	             serializer.attribute("", "locked", Boolean.toString(levels[i].unlocked));
+	             // The attribute named "maxWave" holds timesPlayed.
+	             serializer.attribute("", "locked", Boolean.toString(levels[i].locked));
 	             serializer.attribute("", "saved", Boolean.toString(levels[i].completed));
 	             serializer.attribute("", "maxWave", Integer.toString(levels[i].timesPlayed));
 	             serializer.attribute("", "highscore", Integer.toString(levels[i].score));
@@ -1432,13 +1429,13 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		for (int i = 0; i < nodes.getLength()&&i<levelCount; i++)
 		{
 			NamedNodeMap attributes = nodes.item(i).getAttributes();
-			if (!Boolean.parseBoolean(attributes.getNamedItem("locked").getNodeValue())) levels[i].unlocked = false;
+			if (!Boolean.parseBoolean(attributes.getNamedItem("locked").getNodeValue())) levels[i].locked = false;
 			levels[i].completed = Boolean.parseBoolean(attributes.getNamedItem("saved").getNodeValue());
 			levels[i].timesPlayed = Integer.parseInt(attributes.getNamedItem("maxWave").getNodeValue());
-			// Beating more waves than the difficulty affects the next level's unlocked flag.
+			// Beating more waves than the difficulty unlocks the next level.
 			if (levels[i].timesPlayed > levels[i].difficulty)
 			{
-				if (i < levelCount - 1) levels[i + 1].unlocked = false;
+				if (i < levelCount - 1) levels[i + 1].locked = false;
 			}
 			levels[i].score = Integer.parseInt(attributes.getNamedItem("highscore").getNodeValue());
 		}
@@ -1580,11 +1577,11 @@ public class SwampDefenseLite extends GameActivity implements Scene
         }	    
 		
 
-		int firstT =0;
+		int firstStartMark =0;
 		 try
 	       {
 	    	 FileInputStream firstStart = openFileInput("firstStart");
-	    	 firstT= firstStart.read();
+	    	 firstStartMark= firstStart.read();
 	    	 firstStart.close();
 	       }
 		 catch(Exception e)
@@ -1593,7 +1590,7 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	       }
 		 // The news is fetched only on the first networked start. The marker byte 1 is written
 		 // before the fetch, and a failed write skips the fetch.
-		 if(firstT!=1)
+		 if(firstStartMark!=1)
 		 {
 		 try
 		 {		  

@@ -152,12 +152,12 @@ public class LevelTest {
 	@Test
 	public void theLastWaveWinsFreesTheNextLevelAndKeepsTheBest() throws IOException {
 		play();
-		assertTrue(host.game.levels[1].unlocked);
+		assertTrue(host.game.levels[1].locked);
 		resume("wave=\"30\" newWaveTimer=\"0\" neededSpawnedEnemys=\"0\" currentLevelArrayIndex=\"10\"", "");
 		for (int i = 0; i < 5; i++)
 			host.step(0.1f);
 		assertTrue((Boolean) Host.field(level, "waveOver"));
-		assertFalse(host.game.levels[1].unlocked);
+		assertFalse(host.game.levels[1].locked);
 		assertEquals(1, host.game.statsManager.levelsWon);
 		assertEquals(31, host.game.levels[0].timesPlayed);
 		assertEquals(31 * 600, host.game.levels[0].score);
