@@ -12,10 +12,10 @@ public final class LevelData {
 	public int[][] layout;
 	/** Score stored for this level*/
 	public int score;
-	/** Play count of this level*/
-	public int timesPlayed;
-	/** Is this level complete*/
-	public boolean completed;
+	/** Highest wave reached on this level*/
+	public int bestWave;
+	/** Is a game of this level saved*/
+	public boolean saved;
 	/** Difficulty of this level*/
 	public int difficulty;
 	
@@ -37,9 +37,9 @@ public final class LevelData {
 		name = _n;
 		subtitle = _st;
 		difficulty = _d;
-		// Every level starts locked and not completed; score and play count start at zero.
+		// Every level starts locked and not saved; score and best wave start at zero.
 		locked = true;
-		completed = false;
+		saved = false;
 		this.hint = hint;
 	}
 }

@@ -95,7 +95,7 @@ public final class LevelScreen extends Screen {
     private EnemyType enemy1Type, enemy2Type, enemy3Type, enemy4Type, enemy5Type, enemy6Type, boss1Type, boss2Type;
     private Vector2 pointerPos = new Vector2();
     // colour of the text shadow drawn behind the hud labels
-    private Color textTransform = new Color(Color.BLACK);
+    private Color shadowColor = new Color(Color.BLACK);
     private Vector2 pausePos, purchasePos;
     private String moneyText, waveText, nextWaveText, livesText;
     private SwampDefenseLite game;
@@ -117,7 +117,7 @@ public final class LevelScreen extends Screen {
         this.previousHighscore = -1;
         this.unlockedNextLevel = false;
         // Free play never touches the stored highscore or unlocks levels; it only updates
-        // timesPlayed below.
+        // bestWave below.
         if (!this.freePlay) {
             if (this.score > this.game.levels[this.game.currentLevel].score) {
                 this.previousHighscore = this.game.levels[this.game.currentLevel].score;
@@ -132,10 +132,10 @@ public final class LevelScreen extends Screen {
                 this.game.levels[(this.game.currentLevel + 1)].locked = false;
             }
         }
-        // timesPlayed holds the highest wave reached on this level, whether the game was won, lost
+        // bestWave holds the highest wave reached on this level, whether the game was won, lost
         // or in free play.
-        if (this.wave > this.game.levels[this.game.currentLevel].timesPlayed) {
-            this.game.levels[this.game.currentLevel].timesPlayed = this.wave;
+        if (this.wave > this.game.levels[this.game.currentLevel].bestWave) {
+            this.game.levels[this.game.currentLevel].bestWave = this.wave;
         }
     }
 
@@ -316,7 +316,7 @@ public final class LevelScreen extends Screen {
         int i;
 
         // The shadow colour follows the scene alpha so the HUD fades along with the scene.
-        this.textTransform.alpha = c.alpha;
+        this.shadowColor.alpha = c.alpha;
         this.batch.draw(this.mapTex, Vector2.zero, c);
         i = 0;
         while (i < this.towerCount) {
@@ -458,28 +458,28 @@ public final class LevelScreen extends Screen {
         // The leading spaces push the number to the right of the icon. Each HUD string is drawn
         // twice: first in the shadow colour at a +2 px offset, then in c at the icon position.
         this.moneyText = "     " + this.money;
-        this.batch.drawString(this.game.font, this.moneyText, this.moneyTextPos, this.textTransform);
+        this.batch.drawString(this.game.font, this.moneyText, this.moneyTextPos, this.shadowColor);
         this.batch.drawString(this.game.font, this.moneyText, this.moneyIconPos, c);
         this.batch.draw(this.wavesIcon, this.wavesIconPos, c);
         // Past maxWave (free play) only the wave number is shown, without a total.
         if (this.wave <= this.maxWave) {
             this.waveText = ("       " + this.wave + " / " + this.maxWave);
-            this.batch.drawString(this.game.font, this.waveText, this.wavesTextPos, this.textTransform);
+            this.batch.drawString(this.game.font, this.waveText, this.wavesTextPos, this.shadowColor);
             this.batch.drawString(this.game.font, this.waveText, this.wavesIconPos, c);
         } else {
             this.waveText = ("       " + this.wave);
-            this.batch.drawString(this.game.font, this.waveText, this.wavesTextPos, this.textTransform);
+            this.batch.drawString(this.game.font, this.waveText, this.wavesTextPos, this.shadowColor);
             this.batch.drawString(this.game.font, this.waveText, this.wavesIconPos, c);
         }
         if ((this.newWaveTimer > 0.0f)) {
             // The countdown is truncated, so 4.9 s shows as 4.
             this.nextWaveText = "next wave in: " + (int) this.newWaveTimer;
-            this.batch.drawString(this.game.font, this.nextWaveText, this.nextWaveTextPos, this.textTransform);
+            this.batch.drawString(this.game.font, this.nextWaveText, this.nextWaveTextPos, this.shadowColor);
             this.batch.drawString(this.game.font, this.nextWaveText, this.nextWaveIconPos, c);
         }
         this.batch.draw(this.heartIcon, this.heartIconPos, c);
         this.livesText = "      " + this.lives;
-        this.batch.drawString(this.game.font, this.livesText, this.livesTextPos, this.textTransform);
+        this.batch.drawString(this.game.font, this.livesText, this.livesTextPos, this.shadowColor);
         this.batch.drawString(this.game.font, this.livesText, this.heartIconPos, c);
         if (fastForward) {
             this.batch.draw(this.maxSpeedIcon1, this.sellRect, c);
@@ -550,8 +550,8 @@ public final class LevelScreen extends Screen {
                                     // Leaving through pause saves the game first, so the level can
                                     // be resumed.
                                     this.saveGame(this.game.levels[this.game.currentLevel].hint);
-                                    if (this.wave > this.game.levels[this.game.currentLevel].timesPlayed) {
-                                        this.game.levels[this.game.currentLevel].timesPlayed = this.wave;
+                                    if (this.wave > this.game.levels[this.game.currentLevel].bestWave) {
+                                        this.game.levels[this.game.currentLevel].bestWave = this.wave;
                                     }
                                     this.game.setMode(GameMode.GMODE_LEVELCHOOSER);
                                     break;
@@ -1204,8 +1204,8 @@ public final class LevelScreen extends Screen {
                                         this.waveOver = false;
                                         this.freePlay = true;
                                         this.saveGame(this.game.levels[this.game.currentLevel].hint);
-                                        if (this.wave > this.game.levels[this.game.currentLevel].timesPlayed) {
-                                            this.game.levels[this.game.currentLevel].timesPlayed = this.wave;
+                                        if (this.wave > this.game.levels[this.game.currentLevel].bestWave) {
+                                            this.game.levels[this.game.currentLevel].bestWave = this.wave;
                                         }
                                         this.game.setMode(GameMode.GMODE_LEVELCHOOSER);
                                         break;
@@ -1695,9 +1695,9 @@ public final class LevelScreen extends Screen {
             FileOutputStream fos = this.game.openFileOutput(hint, Context.MODE_PRIVATE);
 
             fos.write(writer.toString().getBytes());
-            // The level is marked completed only after the bytes are written. Any error is only
+            // The level is marked saved only after the bytes are written. Any error is only
             // printed, and the level is left unmarked.
-            this.game.levels[this.game.currentLevel].completed = true;
+            this.game.levels[this.game.currentLevel].saved = true;
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();

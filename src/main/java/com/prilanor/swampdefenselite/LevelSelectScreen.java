@@ -395,12 +395,12 @@ public final class LevelSelectScreen extends Screen
 	{
 		highScoreText = Integer.toString(game.levels[levelIndex].score);
 		
-		// Waves shows "played / difficulty" until timesPlayed goes past difficulty, and after that
+		// Waves shows "played / difficulty" until bestWave goes past difficulty, and after that
 		// only the count.
-		if (game.levels[levelIndex].difficulty >= game.levels[levelIndex].timesPlayed)
-			wavesText =  Integer.toString(game.levels[levelIndex].timesPlayed) + " / " + Integer.toString(game.levels[levelIndex].difficulty);
+		if (game.levels[levelIndex].difficulty >= game.levels[levelIndex].bestWave)
+			wavesText =  Integer.toString(game.levels[levelIndex].bestWave) + " / " + Integer.toString(game.levels[levelIndex].difficulty);
 		else
-			wavesText =  Integer.toString(game.levels[levelIndex].timesPlayed);
+			wavesText =  Integer.toString(game.levels[levelIndex].bestWave);
 		
 		levelText = Integer.toString(levelIndex + 1);
 		
@@ -409,7 +409,7 @@ public final class LevelSelectScreen extends Screen
 		if(!menuOpen)
 			menuButtons.reset();
 		
-		if (!game.levels[levelIndex].completed)
+		if (!game.levels[levelIndex].saved)
 		{
 			menuButtons.buttons[0].bounds.x = (int) lockedButtonPos.x;
 			menuButtons.buttons[1].disabled=true;

@@ -490,8 +490,8 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		{
 			if (currentMode == GameMode.GMODE_GAME)
 			{
-				// The best wave reached is kept in timesPlayed, and only ever raised.
-				if (gameScreen.wave > levels[currentLevel].timesPlayed) levels[currentLevel].timesPlayed = gameScreen.wave;
+				// The best wave reached is kept in bestWave, and only ever raised.
+				if (gameScreen.wave > levels[currentLevel].bestWave) levels[currentLevel].bestWave = gameScreen.wave;
 				gameScreen.saveGame(levels[currentLevel].hint);
 				gameScreen.paused=true;
 			}
@@ -1357,10 +1357,10 @@ public class SwampDefenseLite extends GameActivity implements Scene
 	         serializer.attribute("", "currentlevel", Integer.toString(currentLevel));
 	         for (int i = 0; i < levelCount; i++) {
 	             serializer.startTag("", "Level");
-	             // The attribute named "maxWave" holds timesPlayed.
+	             // The attribute named "maxWave" holds bestWave.
 	             serializer.attribute("", "locked", Boolean.toString(levels[i].locked));
-	             serializer.attribute("", "saved", Boolean.toString(levels[i].completed));
-	             serializer.attribute("", "maxWave", Integer.toString(levels[i].timesPlayed));
+	             serializer.attribute("", "saved", Boolean.toString(levels[i].saved));
+	             serializer.attribute("", "maxWave", Integer.toString(levels[i].bestWave));
 	             serializer.attribute("", "highscore", Integer.toString(levels[i].score));
 	             serializer.endTag("", "Level");
 	     }
@@ -1430,10 +1430,10 @@ public class SwampDefenseLite extends GameActivity implements Scene
 		{
 			NamedNodeMap attributes = nodes.item(i).getAttributes();
 			if (!Boolean.parseBoolean(attributes.getNamedItem("locked").getNodeValue())) levels[i].locked = false;
-			levels[i].completed = Boolean.parseBoolean(attributes.getNamedItem("saved").getNodeValue());
-			levels[i].timesPlayed = Integer.parseInt(attributes.getNamedItem("maxWave").getNodeValue());
+			levels[i].saved = Boolean.parseBoolean(attributes.getNamedItem("saved").getNodeValue());
+			levels[i].bestWave = Integer.parseInt(attributes.getNamedItem("maxWave").getNodeValue());
 			// Beating more waves than the difficulty unlocks the next level.
-			if (levels[i].timesPlayed > levels[i].difficulty)
+			if (levels[i].bestWave > levels[i].difficulty)
 			{
 				if (i < levelCount - 1) levels[i + 1].locked = false;
 			}

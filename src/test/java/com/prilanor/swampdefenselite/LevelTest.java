@@ -159,7 +159,7 @@ public class LevelTest {
 		assertTrue((Boolean) Host.field(level, "waveOver"));
 		assertFalse(host.game.levels[1].locked);
 		assertEquals(1, host.game.statsManager.levelsWon);
-		assertEquals(31, host.game.levels[0].timesPlayed);
+		assertEquals(31, host.game.levels[0].bestWave);
 		assertEquals(31 * 600, host.game.levels[0].score);
 		host.frame();
 		// Continue plays on in free play
