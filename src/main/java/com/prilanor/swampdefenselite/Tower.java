@@ -5,7 +5,7 @@ import com.prilanor.engine.Rect;
 import com.prilanor.engine.SceneManager;
 import com.prilanor.engine.Vector2;
 
-/**  Tower sprite */
+/** A shot sprite, fired from the pool of a placed tower (Tower2) */
 public final class Tower{
 	
 	/**Animation for this tower */
