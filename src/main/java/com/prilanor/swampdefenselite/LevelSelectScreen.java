@@ -395,7 +395,7 @@ public final class LevelSelectScreen extends Screen
 	{
 		highScoreText = Integer.toString(game.levels[levelIndex].score);
 		
-		// Waves shows "played / difficulty" until bestWave goes past difficulty, and after that
+		// Waves shows "best wave / difficulty" until bestWave goes past difficulty, and after that
 		// only the count.
 		if (game.levels[levelIndex].difficulty >= game.levels[levelIndex].bestWave)
 			wavesText =  Integer.toString(game.levels[levelIndex].bestWave) + " / " + Integer.toString(game.levels[levelIndex].difficulty);
